@@ -62,9 +62,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                     service.cache.setStatus(fromUri, CacheStatus.ERROR);
                     String msg = intent.getStringExtra("com.elritec.hawssi.extra.ERROR_MESSAGE");
                     if (msg != null && msg.length() > 0) {
-                        // The message goes into the FILE extra of broadcastFileError, not
-                        // ERROR_MESSAGE.
-                        service.broadcastFileError(msg);
+                        service.broadcastErrorMessage(fromUri, msg);
                     } else {
                         service.broadcastGenericError();
                     }

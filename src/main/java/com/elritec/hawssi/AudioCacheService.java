@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -429,13 +430,23 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		return isOkay;
 	}
 
+	/**
+	 * Handed to bound clients, which reach the service through getService().
+	 */
+	public class LocalBinder extends Binder {
+		AudioCacheService getService() {
+			return AudioCacheService.this;
+		}
+	}
+
 	@Override
 	public IBinder onBind(Intent intent) {
-		return new ServiceBinder(this);
+		return new LocalBinder();
 	}
 
 	@Override
 	public void onCreate() {
+		NetworkChecker.init(this);
 		// EMPTY is a shared placeholder and must not receive the listener, so a fresh map replaces
 		// it.
 		if (cache == null || cache == AudioCacheMap.EMPTY) {

@@ -32,7 +32,7 @@ public class Podcast13960$AudioServiceReceiver extends BroadcastReceiver {
 							activity.currentTimeView = (TextView) activity.findViewById(R.id.time_current);
 						}
 						if (activity.currentTimeView != null) {
-							activity.currentTimeView.setText(TimeFormatter.formatTime(progress));
+							activity.currentTimeView.setText(TimeFormatter.formatMillis(progress));
 						}
 					}
 				} else if ("com.elritec.hawssi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

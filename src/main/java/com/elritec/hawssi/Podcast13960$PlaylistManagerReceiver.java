@@ -23,7 +23,7 @@ public class Podcast13960$PlaylistManagerReceiver extends BroadcastReceiver {
 			}
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistOrder playlistOrder = activity.getPlaylistOrder();
-			Playlist playlist = Podcast13960_PlaylistManager.getPlaylist();
+			Playlist playlist = Podcast13960_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);
@@ -50,7 +50,7 @@ public class Podcast13960$PlaylistManagerReceiver extends BroadcastReceiver {
 			}
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistOrder playlistOrder = activity.getPlaylistOrder();
-			Playlist playlist = Podcast13960_PlaylistManager.getPlaylist();
+			Playlist playlist = Podcast13960_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);

@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -358,7 +359,9 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this);
 			}
-			if (Podcast13960_PlaylistManager.isBusy(this)) {
+			playlist = Podcast13960_PlaylistManager.getCurrentPlaylist();
+			updateListAdapter(listView);
+			if (Podcast13960_PlaylistManager.isLoadingOrExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
@@ -468,7 +471,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 	 */
 	boolean isCachedFileAvailable(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -527,10 +530,11 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 				audioService.setPlaylist(playlist);
 				audioService.updatePlaylist();
 				audioService.setAutoPlay(true);
-				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 				playIntent.putExtra("com.elritec.hawssi.extra.TRACK_INDEX", id);
+				playIntent.putExtra("com.elritec.hawssi.extra.PLAYER_TYPE", 2);
 				if (audioCacheService != null) {
-					int seekTo = audioCacheService.getSavedPosition(ai.getUri());
+					int seekTo = audioCacheService.getProgress(ai.getUri());
 					if (seekTo >= 0) {
 						playIntent.putExtra("com.elritec.hawssi.extra.SEEK_TO", seekTo);
 					}
@@ -553,19 +557,19 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.updatePlaylist();
-					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 					intent.putExtra("com.elritec.hawssi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrackIndex() : 0);
 					intent.putExtra("com.elritec.hawssi.extra.PLAYER_TYPE", 2);
 					startService(intent);
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
@@ -583,7 +587,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else if (id == R.id.next) {
 				if (isPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.next(Direction.MANUAL);
@@ -729,7 +733,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 						&& playlist.isCurrentTrack(adjustedId)) {
 					audioService.updatePlaylist();
 					audioService.setAutoPlay(true);
-					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
 				}
 				break;
 			case ID_PLAYLIST_STOP:
@@ -737,7 +741,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 						&& playlist.isCurrentTrack(adjustedId)) {
 					audioService.updatePlaylist();
 					audioService.setAutoPlay(true);
-					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 				}
 				break;
 			case ID_PLAYLIST_REWIND:
@@ -748,11 +752,11 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getTrackUri(adjustedId), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(adjustedId), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getTrackUri(adjustedId), 0);
+						audioCacheService.setProgress(playlist.getTrackUri(adjustedId), 0);
 						rewound = true;
 					} else {
 						rewound = false;
@@ -770,7 +774,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 					AudioItem ai = playlist.getItem(adjustedId);
 					if (ai != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(ai.getUri());
+							audioCacheService.deleteCached(ai.getUri());
 							break;
 						}
 						Intent deleteIntent = new Intent("com.elritec.hawssi.AudioCache.action.DELETE", null,
@@ -806,21 +810,21 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 			if (audioCacheService != null) {
 				if (ai != null && ai.isRemote() && !ai.isLocalFile() && !audioCacheService.isDownloaded(ai.getUri())) {
 					if (canDownload) {
-						CacheState state = audioCacheService.getCacheState(ai.getUri());
-						if (state != CacheState.QUEUED && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED
-								&& state != CacheState.PLAYING) {
-							if (audioCacheService.getCacheState(ai.getUri()) != CacheState.STREAMING) {
+						CacheStatus state = audioCacheService.getStatus(ai.getUri());
+						if (state != CacheStatus.QUEUED && state != CacheStatus.DOWNLOADING && state != CacheStatus.DOWNLOADED
+								&& state != CacheStatus.PLAYING) {
+							if (audioCacheService.getStatus(ai.getUri()) != CacheStatus.STREAMING) {
 								menu.add(ID_DOWNLOAD_AND_PLAY, info.position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(ID_DOWNLOAD, info.position, 0, R.string.audio_context_menu_download);
 						}
 					}
-					if (audioCacheService.getCacheState(ai.getUri()) == CacheState.DOWNLOADING) {
+					if (audioCacheService.getStatus(ai.getUri()) == CacheStatus.DOWNLOADING) {
 						menu.add(ID_CANCEL_DOWNLOAD, info.position, 0, R.string.audio_context_menu_cancel_download);
 					}
-					CacheState streamState = audioCacheService.getCacheState(ai.getUri());
-					if (streamState != CacheState.STREAMING && streamState != CacheState.DOWNLOADING
-							&& streamState != CacheState.DOWNLOADED && streamState != CacheState.PLAYING) {
+					CacheStatus streamState = audioCacheService.getStatus(ai.getUri());
+					if (streamState != CacheStatus.STREAMING && streamState != CacheStatus.DOWNLOADING
+							&& streamState != CacheStatus.DOWNLOADED && streamState != CacheStatus.PLAYING) {
 						menu.add(ID_STREAM, info.position, 0, R.string.audio_context_menu_stream);
 					}
 					boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist())
@@ -833,7 +837,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(ID_PLAYLIST_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(ai.getUri()) > 0) {
+					} else if (audioCacheService.getProgress(ai.getUri()) > 0) {
 						menu.add(ID_PLAYLIST_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -853,7 +857,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(ID_PLAYLIST_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(ai.getUri()) > 0) {
+					} else if (audioCacheService.getProgress(ai.getUri()) > 0) {
 						menu.add(ID_PLAYLIST_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
 					}
 					if (ai != null && audioCacheService.isDownloaded(ai.getUri())) {
@@ -874,7 +878,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 			Intent intent = new Intent(this, Podcast13960_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", adjustedId);
-			Podcast13960_PlaylistManager.setPlaylist(playlist);
+			Podcast13960_PlaylistManager.setCurrentPlaylist(playlist);
 			LifecycleHooks.runAction(this, new OpenEpisodeAction(this, intent));
 		}
 		super.onListItemClick(l, v, position, id);
@@ -886,7 +890,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 		switch (item.getItemId()) {
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -945,7 +949,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 					Intent intent = new Intent(this, Podcast13960_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", trackIndex);
-					Podcast13960_PlaylistManager.setPlaylist(playlist);
+					Podcast13960_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 				} else {
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -998,7 +1002,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 				.setItemActivity("com.elritec.hawssi.Podcast13960_Episode")
 				.build();
 		if (playlist != null) {
-			Podcast13960_PlaylistManager.setPlaylist(playlist);
+			Podcast13960_PlaylistManager.setCurrentPlaylist(playlist);
 			serviceIntent.putExtra("com.elritec.hawssi.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Podcast13960_track_files);
 			serviceIntent.putExtra("com.elritec.hawssi.PlaylistManager.extra.TITLES_RES_ID",
@@ -1452,7 +1456,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 		super.onStart();
 		LifecycleHooks.onStart(this);
 		UiHelper.updateActionBar(getSupportActionBar(), themeId);
-		playerType = PodcastPreferences.getPlaybackSource(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		bindAudioService();
 		/* Bind to the audio cache service. */
 		if (!audioCacheBound && !audioCacheBinding) {
@@ -1629,7 +1633,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 		Intent saveIntent = new Intent("com.elritec.hawssi.Podcast13960.PlaylistManager.action.SAVE", null, this,
 				Podcast13960_PlaylistManager.class);
 		saveIntent.putExtra("com.elritec.hawssi.PlaylistManager.extra.FILENAME", "Podcast13960_playlist.json");
-		Podcast13960_PlaylistManager.setPlaylist(playlist);
+		Podcast13960_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 

@@ -30,7 +30,7 @@ public class Podcast13960_Episode$AudioServiceReceiver extends BroadcastReceiver
 				// Reacts only to player type 2, and only when the playlist's current index is the
 				// shown track and the broadcast item is that same track.
 				if (playerType == 2
-						&& episode.playlist != null && track != null && (episode.playlist.getCurrentIndex() == episode.currentTrackIndex && track.isSameAs(episode.playlist.getCurrentItem())))
+						&& episode.playlist != null && track != null && (episode.playlist.getCurrentTrackIndex() == episode.currentTrackIndex && AudioItem.isSame(track, episode.playlist.getCurrentItem())))
 				{
 	        		// valueOf throws if STATE is missing or is not a PlayerState name.
 	        		PlayerState musicPlayerState = PlayerState.valueOf(state);
@@ -70,7 +70,7 @@ public class Podcast13960_Episode$AudioServiceReceiver extends BroadcastReceiver
 							{
 								if (currentTrack.isRemote())
 								{
-									if (episode.cacheService == null || !episode.cacheService.isDownloaded(currentTrack.getUrl()))
+									if (episode.cacheService == null || !episode.cacheService.isDownloaded(currentTrack.getUri()))
 									{
 										episode.setStatusMessage(episode.getString(R.string.buffering));
 									}

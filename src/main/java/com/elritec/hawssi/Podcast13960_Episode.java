@@ -26,6 +26,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -214,7 +215,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 					}
 					if (cacheService != null && currentItem != null)
 					{
-						int savedProgress = cacheService.getProgress(currentItem.getUrl());
+						int savedProgress = cacheService.getProgress(currentItem.getUri());
 						if (savedProgress > 0)
 						{
 							seekBar.setProgress(savedProgress);
@@ -249,7 +250,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 					}
 					if (currentItem != null)
 					{
-						int savedProgress = cacheService.getProgress(currentItem.getUrl());
+						int savedProgress = cacheService.getProgress(currentItem.getUri());
 						if (savedProgress > 0)
 						{
 							if (seekBar != null)
@@ -313,7 +314,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 					AudioItem track = playlist.getItem(currentTrackIndex);
 					if (track != null)
 					{
-						cacheService.setProgress(track.getUrl(), seekBar.getProgress());
+						cacheService.setProgress(track.getUri(), seekBar.getProgress());
 					}
 				}
 			}
@@ -324,7 +325,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 					AudioItem track = playlist.getItem(currentTrackIndex);
 					if (track != null)
 					{
-						cacheService.setProgress(track.getUrl(), seekBar.getProgress());
+						cacheService.setProgress(track.getUri(), seekBar.getProgress());
 					}
 				}
 			}
@@ -360,7 +361,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 				
 				// Same state handling as loadTrack and AudioServiceReceiver; change all three
 				// together.
-				PlayerState state = audioService.getState();
+				PlayerState state = audioService.getPlayerState();
 				if (state == PlayerState.Playing)
 				{
 					// While playing, syncSeekBar's own one-second loop drives the position, so the
@@ -402,7 +403,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 							{
 								// "Buffering" is shown only for remote tracks not yet in the
 								// cache.
-								if (cacheService == null || !cacheService.isDownloaded(track.getUrl()))
+								if (cacheService == null || !cacheService.isDownloaded(track.getUri()))
 								{
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -522,7 +523,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 						AudioItem track = playlist.getCurrentItem();
 						if (track != null)
 						{
-							cacheService.setProgress(track.getUrl(), 0);
+							cacheService.setProgress(track.getUri(), 0);
 						}
 					}
 					// The on-screen bar is reset only when the service is on the shown track.
@@ -682,7 +683,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			UiHelper.setupActionBar(actionBar, true, themeHelper.resolve(this, "classic"));
+			UiHelper.setupActionBar(actionBar, true, themeHelper.getStyle(this, "classic"));
 			
 			if (titleIndex >= 0)
 			{
@@ -697,7 +698,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
 		{
-			ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.podcast13960_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast13960_background_image);
 		}
 		
 		View frostingView = findViewById(R.id.background_frosting);
@@ -730,7 +731,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 				{
 					int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-					playlist = Podcast13960_PlaylistManager.getPlaylist();
+					playlist = Podcast13960_PlaylistManager.getCurrentPlaylist();
 					
 					loadTrack(trackIndex);
 				}
@@ -883,7 +884,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 				ShareActionProvider shareActions = (ShareActionProvider)item.getActionProvider();
 				if (shareActions != null)
 				{
-					shareActions.a("share_history.xml");
+					shareActions.setShareHistoryFileName("share_history.xml");
 					
 					// Builds "Title (Author, Performers, date) url". Empty author, performers or
 					// date are left out of the parentheses, and the parentheses appear only when
@@ -953,7 +954,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 								title += ")";
 							}
 							
-							text = title + " " + track.getUrl();
+							text = title + " " + track.getUri();
 						}
 					}
 					else
@@ -966,7 +967,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 					sendIntent.setType("text/plain");
 					sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
 					
-					shareActions.a(sendIntent);   
+					shareActions.setShareIntent(sendIntent);   
 				}
 			}
 		}
@@ -975,7 +976,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		UiHelper.setupOptionsMenu(inflater, menu, true);
+		UiHelper.addMenuItems(inflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
     }
@@ -1007,7 +1008,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 			setIntent(intent);
 			
 			// A null playlist from the manager keeps the one already held.
-			Playlist playlist = Podcast13960_PlaylistManager.getPlaylist();
+			Playlist playlist = Podcast13960_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null)
 			{
 				this.playlist = playlist;
@@ -1037,7 +1038,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 				// says so.
 				if (playlist != null)
 				{
-					int trackIndex = playlist.getCurrentIndex();
+					int trackIndex = playlist.getCurrentTrackIndex();
 					if (trackIndex != -1)
 					{
 						loadTrack(trackIndex);
@@ -1100,7 +1101,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 						AudioItem track = playlist.getCurrentItem();
 						if (track != null)
 						{
-							cacheService.setProgress(track.getUrl(), 0);
+							cacheService.setProgress(track.getUri(), 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -1173,8 +1174,8 @@ public class Podcast13960_Episode extends SherlockActivity {
 			if (playlist != null && audioService != null)
 			{
 				boolean eligible = playlist.matches(audioService.getPlaylist());
-				boolean current = playlist.getCurrentIndex() != -1;
-				gotoCurrentTrackItem.setVisible(eligible && current && playlist.getCurrentIndex() != currentTrackIndex);
+				boolean current = playlist.getCurrentTrackIndex() != -1;
+				gotoCurrentTrackItem.setVisible(eligible && current && playlist.getCurrentTrackIndex() != currentTrackIndex);
 			}
 			else
 			{
@@ -1202,7 +1203,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentUrl()));
+				deleteItem.setVisible(cacheService.isDownloaded(getCurrentUrl()));
 			}
 		}
 		else
@@ -1272,8 +1273,8 @@ public class Podcast13960_Episode extends SherlockActivity {
 
 		if (playlist == null)
         {
-			playlist = Podcast13960_PlaylistManager.getPlaylist();
-			playlist = Podcast13960_PlaylistManager.getPlaylist();
+			playlist = Podcast13960_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast13960_PlaylistManager.getCurrentPlaylist();
     		final Playlist playlistCopy = playlist;
         }		
 		if (playlist != null)
@@ -1299,7 +1300,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 		}
 		
         // Read on every start so a change made in PodcastPreferences applies on return.
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getDefaultPlayMode(this);
         
 		if (!audioServiceBound && !audioServiceBinding)
 		{
@@ -1359,6 +1360,8 @@ public class Podcast13960_Episode extends SherlockActivity {
         	filter.addAction("com.elritec.hawssi.AudioCache.broadcast.DELETED");
         	filter.addAction("com.elritec.hawssi.AudioCache.broadcast.CANCELLED");
         	filter.addAction("com.elritec.hawssi.AudioCache.broadcast.ERROR");
+        	filter.addAction("com.elritec.hawssi.AudioCache.broadcast.LOADED");
+        	filter.addAction("com.elritec.hawssi.AudioCache.broadcast.DOWNLOADING");
         	filter.addCategory(Intent.CATEGORY_DEFAULT);
 
         	cacheReceiver = new Podcast13960_Episode$AudioCacheServiceReceiver(this);
@@ -1575,8 +1578,8 @@ public class Podcast13960_Episode extends SherlockActivity {
 
 				// Cache status and saved position are shown first. If the service turns out to be
 				// on this track, the state block below overrides them.
-				updateStatusFor(track.getUrl());		
-				restoreProgressFor(track.getUrl());
+				updateStatusFor(track.getUri());		
+				restoreProgressFor(track.getUri());
 				
 				// Track duration is in seconds while the bar counts milliseconds: 90 s gives a max
 				// of 90000. A duration of 0 leaves the previous max and total text.
@@ -1596,7 +1599,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 	    		{
 					updatePlayPauseButtons(audioService.isPlaying());
 					
-					PlayerState state = audioService.getState();
+					PlayerState state = audioService.getPlayerState();
 					if (state == PlayerState.Playing)
 					{
 						syncSeekBar();
@@ -1631,7 +1634,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 							{
 								if (currentTrack.isRemote())
 								{
-									if ((cacheService == null) || (cacheService != null && !cacheService.isDownloaded(currentTrack.getUrl())))
+									if ((cacheService == null) || (cacheService != null && !cacheService.isDownloaded(currentTrack.getUri())))
 									{
 										setStatusMessage(getString(R.string.buffering));
 									}
@@ -1715,7 +1718,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 			boolean isVisible = audioService != null && currentTrackIndex != -1;
 			if (isVisible)
 			{
-				isVisible = isServicePlayingPlaylist() && (playlist != null && playlist.getCurrentIndex() != currentTrackIndex);
+				isVisible = isServicePlayingPlaylist() && (playlist != null && playlist.getCurrentTrackIndex() != currentTrackIndex);
 			}
 			if (wasVisible != isVisible)
 			{
@@ -1763,7 +1766,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 			if (deleteItem != null)
 			{
 				boolean wasVisible = deleteItem.isVisible();
-				boolean isVisible = isDownloadable && cacheService.isDownloaded(getCurrentUrl());
+				boolean isVisible = cacheService.isDownloaded(getCurrentUrl());
 				if (wasVisible != isVisible)
 				{
 					menuChanged = true;
@@ -1830,7 +1833,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 								// otherwise the track is streamed when the preference is STREAM;
 								// otherwise it is downloaded with autoplay, and
 								// AudioCacheServiceReceiver starts playback on DOWNLOADED.
-								if (cacheService.isDownloaded(track.getUrl()))
+								if (cacheService.isDownloaded(track.getUri()))
 								{
 									Intent intent = new Intent("com.elritec.hawssi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 									intent.putExtra("com.elritec.hawssi.extra.TRACK_INDEX", currentTrackIndex);
@@ -1839,8 +1842,8 @@ public class Podcast13960_Episode extends SherlockActivity {
 									// the same position is stored in the cache.
 									int position = getSeekProgress();
 									intent.putExtra("com.elritec.hawssi.extra.SEEK_TO", position);
-									cacheService.setProgress(track.getUrl(), position);
-									if (audioService != null && isCurrentUrl(audioService.getCurrentItem().getUrl()) && audioService.isStreaming())
+									cacheService.setProgress(track.getUri(), position);
+									if (audioService != null && audioService.getCurrentItem() != null && isCurrentUrl(audioService.getCurrentItem().getUri()) && audioService.isStreaming())
 									{
 										updateStatusText(CacheStatus.STREAMING);
 									}
@@ -1857,8 +1860,8 @@ public class Podcast13960_Episode extends SherlockActivity {
 									intent.putExtra("com.elritec.hawssi.extra.PLAYER_TYPE", 2);
 									int position = getSeekProgress();
 									intent.putExtra("com.elritec.hawssi.extra.SEEK_TO", position);
-									cacheService.setProgress(track.getUrl(), position);
-									if (audioService != null && isCurrentUrl(audioService.getCurrentItem().getUrl()) && audioService.isPlayingFromCache())
+									cacheService.setProgress(track.getUri(), position);
+									if (audioService != null && audioService.getCurrentItem() != null && isCurrentUrl(audioService.getCurrentItem().getUri()) && audioService.isPlayingFromCache())
 									{
 										updateStatusText(CacheStatus.PLAYING);
 									}
@@ -1868,16 +1871,16 @@ public class Podcast13960_Episode extends SherlockActivity {
 									}
 									startAudioService(intent);
 								}
-								else if (isDownloadable(track.getUrl()))
+								else if (isDownloadable(track.getUri()))
 								{
-									String url = track.getUrl();
+									String url = track.getUri();
 									if (url != null && url.length() > 0)
 									{
 										// A download needs external storage. A false return from
 										// download also ends in a toast.
 										if (StorageHelper.isExternalStorageAvailable())
 										{
-											cacheService.setProgress(track.getUrl(), getSeekProgress());
+											cacheService.setProgress(track.getUri(), getSeekProgress());
 											if (!cacheService.download(url, false, true))
 											{
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1906,7 +1909,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 						intent.putExtra("com.elritec.hawssi.extra.SEEK_TO", position);
 						if (cacheService != null)
 						{
-							cacheService.setProgress(track.getUrl(), position);
+							cacheService.setProgress(track.getUri(), position);
 						}
 						updateStatusText(CacheStatus.PLAYING);
 						startAudioService(intent);
@@ -2128,7 +2131,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 				{
 					if (currentItem != null)
 					{
-						int savedProgress = cacheService.getProgress(currentItem.getUrl());
+						int savedProgress = cacheService.getProgress(currentItem.getUri());
 						if (savedProgress > 0)
 						{
 							seekBar.setProgress(savedProgress);
@@ -2229,7 +2232,7 @@ public class Podcast13960_Episode extends SherlockActivity {
      */
     final String getCurrentUrl()
     {
-    	return playlist != null ? playlist.getItem(currentTrackIndex).getUrl() : "";
+    	return playlist != null ? playlist.getItem(currentTrackIndex).getUri() : "";
     }
     
     /**

@@ -57,6 +57,22 @@ public class Podcast13960_PlaylistManager extends IntentService {
 		return result;
 	}
 	
+	/**
+	 * Whether this process holds the playlist: one that was loaded, is being or was expanded, or saved.
+	 */
+	static boolean hasPlaylist(ContextWrapper context)
+	{
+		PlaylistStatus playlistStatus = getStatus(context);
+		return currentPlaylist != null && (playlistStatus == PlaylistStatus.FRESH || playlistStatus == PlaylistStatus.EXPANDING
+				|| playlistStatus == PlaylistStatus.EXPANDED || playlistStatus == PlaylistStatus.SAVING
+				|| playlistStatus == PlaylistStatus.SAVED || playlistStatus == PlaylistStatus.ERROR_SAVING);
+	}
+	
+	static boolean isSaved(ContextWrapper context)
+	{
+		return currentPlaylist != null && getStatus(context) == PlaylistStatus.SAVED;
+	}
+	
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus playlistStatus = getStatus(context);
@@ -494,7 +510,7 @@ public class Podcast13960_PlaylistManager extends IntentService {
 		sendBroadcast(playlistIntent);
 	}
 	
-	private static void setCurrentPlaylist(Playlist p)
+	static void setCurrentPlaylist(Playlist p)
 	{
 		currentPlaylist = p;
 	}

@@ -73,7 +73,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity
 	protected void onStop()
 	{
 		super.onStop();
-		LifecycleHooks.onActivityStopped(this);
+		LifecycleHooks.onStop(this);
 	}
 
 	/**

@@ -13,7 +13,7 @@ class SavedState extends View.BaseSavedState
 	/**
 	 * The read order must match writeToParcel: the superclass data first, then state.
 	 */
-	private SavedState(Parcel in)
+	SavedState(Parcel in)
 	{
 		super(in);
 		this.state = in.readInt();

@@ -14,7 +14,7 @@ public class SoundboardService extends AudioService
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		return new ServiceBinder(this);
+		return new LocalBinder();
 	}
 	
 

@@ -1,0 +1,64 @@
+package com.elritec.hawssi;
+
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Run by the list screen when its cache file is LOADED: finds, off the main thread, the episodes
+ * the cache calls downloaded whose file is gone, marks them not downloaded (as deleteCached does
+ * for a missing file), and shows the list with the loaded cache.
+ */
+public class CacheLoadTask extends AsyncTask<Void, Void, List<String>> {
+	private final Podcast13960 activity;
+	private final List<String> downloadedUris = new ArrayList<String>();
+	private final AudioCacheService cache;
+
+	/** Made on the main thread, so the playlist and cache are read there. */
+	public CacheLoadTask(Podcast13960 activity) {
+		this.activity = activity;
+		Playlist playlist = activity.playlist;
+		cache = activity.audioCacheService;
+		if (playlist != null && cache != null) {
+			int count = playlist.getCount();
+			for (int i = 0; i < count; i++) {
+				AudioItem ai = playlist.getItem(i);
+				if (ai != null && cache.isDownloaded(ai.getUri())) {
+					downloadedUris.add(ai.getUri());
+				}
+			}
+		}
+	}
+
+	@Override
+	protected List<String> doInBackground(Void... params) {
+		List<String> missing = new ArrayList<String>();
+		for (String uri : downloadedUris) {
+			if (isCancelled() || activity.audioCacheService != cache) {
+				break;
+			}
+			if (!activity.isCachedFileAvailable(uri)) {
+				missing.add(uri);
+			}
+		}
+		return missing;
+	}
+
+	@Override
+	protected void onPostExecute(List<String> missing) {
+		if (activity.cacheLoadTask == this) {
+			activity.cacheLoadTask = null;
+		}
+		// Only while the service checked is still the one bound.
+		if (cache != null && activity.audioCacheService == cache) {
+			for (String uri : missing) {
+				cache.setAvailable(uri, false);
+				cache.setStatus(uri, CacheStatus.READY);
+			}
+		}
+		if (activity.playlist != null) {
+			activity.updateListAdapter(activity.getListView());
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package com.elritec.hawssi;
+
+/**
+ * Whether AudioService holds the audio focus.
+ */
+public enum FocusState
+{
+	NoFocus,
+	Focused
+}
