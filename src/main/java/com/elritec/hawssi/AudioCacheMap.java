@@ -8,7 +8,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -156,6 +158,19 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 		name = name.replaceAll("[^A-Za-z0-9._-]", "_");
 		String hash = Integer.toHexString(key != null ? key.hashCode() : 0);
 		return new File(getCacheDirectory(), hash + "_" + name).getAbsolutePath();
+	}
+
+	/**
+	 * @return the URIs of the entries whose file is downloaded
+	 */
+	synchronized List<String> getDownloadedUris() {
+		List<String> uris = new ArrayList<String>();
+		for (Map.Entry<String, CacheItem> e : items.entrySet()) {
+			if (e.getValue().available && e.getValue().filePath.length() > 0) {
+				uris.add(e.getKey());
+			}
+		}
+		return uris;
 	}
 
 	/**

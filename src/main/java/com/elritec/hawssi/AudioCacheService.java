@@ -184,6 +184,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.elritec.hawssi.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("com.elritec.hawssi.extra.FILE", filePath);
+		// Callers pass the URI; the episode screen reads it from FROM_URI.
+		intent.putExtra("com.elritec.hawssi.extra.FROM_URI", filePath);
 		sendBroadcast(intent);
 	}
 

@@ -6,28 +6,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Run by the list screen when its cache file is LOADED: finds, off the main thread, the episodes
- * the cache calls downloaded whose file is gone, marks them not downloaded (as deleteCached does
- * for a missing file), and shows the list with the loaded cache.
+ * Run by the list screen when its cache file is LOADED: finds, off the main thread, the entries
+ * the loaded cache calls downloaded whose file is gone, marks them not downloaded (as deleteCached
+ * does for a missing file), and shows the list with the loaded cache.
  */
 public class CacheLoadTask extends AsyncTask<Void, Void, List<String>> {
 	private final Podcast13960 activity;
 	private final List<String> downloadedUris = new ArrayList<String>();
 	private final AudioCacheService cache;
 
-	/** Made on the main thread, so the playlist and cache are read there. */
+	/** Made on the main thread, so the cache is read there. */
 	public CacheLoadTask(Podcast13960 activity) {
 		this.activity = activity;
-		Playlist playlist = activity.playlist;
 		cache = activity.audioCacheService;
-		if (playlist != null && cache != null) {
-			int count = playlist.getCount();
-			for (int i = 0; i < count; i++) {
-				AudioItem ai = playlist.getItem(i);
-				if (ai != null && cache.isDownloaded(ai.getUri())) {
-					downloadedUris.add(ai.getUri());
-				}
-			}
+		if (cache != null && cache.cache instanceof AudioCacheMap) {
+			downloadedUris.addAll(((AudioCacheMap) cache.cache).getDownloadedUris());
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.elritec.hawssi;
 
+import android.app.Activity;
+
 /**
  * Ends a track info request: stops its task, forgets the item and the info read, and removes
  * both track info dialogs.
@@ -16,7 +18,6 @@ public class ResetTrackInfoRunnable implements Runnable
 		this.activity = activity;
 	}
 
-	@SuppressWarnings("deprecation")
 	@Override
 	public void run()
 	{
@@ -34,7 +35,25 @@ public class ResetTrackInfoRunnable implements Runnable
 		activity.trackShoutcast = null;
 		activity.trackDescription = null;
 		activity.trackInfoScrollY = 0;
-		activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-		activity.removeDialog(DIALOG_TRACK_INFO);
+		removeDialog(activity, DIALOG_GETTING_TRACK_INFO);
+		removeDialog(activity, DIALOG_TRACK_INFO);
+	}
+
+	/**
+	 * Closes the activity's managed dialog, if it has one of that id, and forgets it so the next
+	 * showDialog builds it anew.
+	 */
+	@SuppressWarnings("deprecation")
+	static void removeDialog(Activity activity, int id)
+	{
+		try
+		{
+			activity.dismissDialog(id);
+		}
+		catch (IllegalArgumentException e)
+		{
+			// It was never shown.
+		}
+		activity.removeDialog(id);
 	}
 }

@@ -40,7 +40,7 @@ public class TrackInfoCallback
 			activity.trackInfoScrollY = 0;
 			activity.trackInfoTask = null;
 			activity.trackInfoItem = null;
-			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			ResetTrackInfoRunnable.removeDialog(activity, DIALOG_GETTING_TRACK_INFO);
 			activity.showingTrackInfo = true;
 			activity.showDialog(DIALOG_TRACK_INFO);
 		}

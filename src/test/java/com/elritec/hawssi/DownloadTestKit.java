@@ -5,20 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.Menu;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -79,19 +82,18 @@ final class DownloadTestKit {
 		paths.clear();
 	}
 
-	static AudioCacheService cache(Host host) {
-		return host.service(AudioCacheService.class.getName());
+	/** A new run: the list screen started, with its playlist and both services bound. */
+	static Host start() {
+		Podcast13960_PlaylistManager.setCurrentPlaylist(null);
+		Host host = new Host();
+		Podcast13960 list = host.launch(Podcast13960.class, null);
+		host.until(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3
+				&& list.audioService != null && list.audioCacheService != null && list.getListView().getChildCount() > 0);
+		return host;
 	}
 
-	/** Ends the services that called stopSelf, as the system does; the next start creates new ones. */
-	static void stopSelfStopped(Host host) {
-		for (Iterator<Map.Entry<String, Service>> it = host.services.entrySet().iterator(); it.hasNext();) {
-			Service s = it.next().getValue();
-			if (shadowOf(s).isStoppedBySelf()) {
-				s.onDestroy();
-				it.remove();
-			}
-		}
+	static AudioCacheService cache(Host host) {
+		return host.service(AudioCacheService.class.getName());
 	}
 
 	/** Ends every service, as when the process goes away. */
@@ -116,10 +118,10 @@ final class DownloadTestKit {
 		ListView lv = a.getListView();
 		lv.showContextMenuForChild(lv.getChildAt(row - lv.getFirstVisiblePosition()));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		CharSequence[] items = shadowOf(dialog).getItems();
+		ListAdapter items = dialog.getListView().getAdapter();
 		String title = a.getString(titleId);
-		for (int i = 0; i < items.length; i++) {
-			if (items[i].toString().equals(title)) {
+		for (int i = 0; i < items.getCount(); i++) {
+			if (((MenuItem) items.getItem(i)).getTitle().toString().equals(title)) {
 				shadowOf(dialog).clickOnItem(i);
 				host.idle();
 				return;
@@ -128,12 +130,25 @@ final class DownloadTestKit {
 		throw new AssertionError("no context item " + title);
 	}
 
-	/** The options menu as the screen shows it now. */
-	static RoboMenu options(Activity a) {
-		RoboMenu menu = new RoboMenu(a);
+	/** The episode screen's options menu as it shows now (an ABS menu: it holds a share submenu). */
+	static Menu options(Podcast13960_Episode a) {
+		Menu menu = new MenuBuilder(a);
 		a.onCreateOptionsMenu(menu);
 		a.onPrepareOptionsMenu(menu);
 		return menu;
+	}
+
+	/** Sets the play button's preference to download before playing. */
+	static void preferDownload(Host host) {
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+	}
+
+	/** Opens the episode of the row and waits for its services and its load of the cache file. */
+	static Podcast13960_Episode episode(Host host, int row) {
+		Podcast13960_Episode ep = open(host, row);
+		// its bind reloads the cache file, which replaces the cache held before
+		host.until(() -> ep.cacheService != null && ep.audioService != null && !ep.cacheService.loading);
+		return ep;
 	}
 
 	static String status(Activity a) {

@@ -26,7 +26,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -36,16 +39,20 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The Android system's part that Robolectric leaves undone, for the start command and the tests:
  * creates each service the app starts or binds and delivers its intents, hands each bind the real
  * service's binder, mounts external storage, connects the network, stands in for the media decoder
- * (every data source plays for {@link #TRACK_MS}, a source containing "broken" cannot be opened),
+ * (every data source plays for {@link #TRACK_MS}, one marked {@link #broken} cannot be opened),
  * launches the activities the app starts, and serves the podcast host's files from 127.0.0.1.
  */
 final class Host {
 	static final int TRACK_MS = 60000;
+
+	private static final Set<DataSource> BROKEN = new HashSet<>();
 
 	static HttpServer server;
 	static volatile int serverDelayMs;
@@ -53,17 +60,24 @@ final class Host {
 	final Application app = RuntimeEnvironment.getApplication();
 	final ShadowApplication shadowApp = shadowOf(app);
 	final Map<String, Service> services = new HashMap<>();
+	private final Map<String, Integer> lastStartIds = new HashMap<>();
+	private final Set<String> bound = new HashSet<>();
 	ActivityController<? extends Activity> controller;
 	private int startId;
 
 	Host() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		setNetwork(true);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> source.toString().contains("broken") ? null
+		ShadowMediaPlayer.setMediaInfoProvider(source -> BROKEN.contains(source) ? null
 				: new ShadowMediaPlayer.MediaInfo(TRACK_MS, 200));
+		bindable(new Intent("com.elritec.hawssi.AudioCache.action.START", null, app, AudioCacheService.class));
 		bindable(new Intent("com.elritec.hawssi.audio.action.START", null, app, AudioService.class));
 		bindable(new Intent("com.elritec.hawssi.audio.action.PLAY", null, app, AudioService.class));
-		bindable(new Intent("com.elritec.hawssi.AudioCache.action.START", null, app, AudioCacheService.class));
+	}
+
+	/** Makes the decoder refuse this path or URL. */
+	static void broken(String path) {
+		BROKEN.add(DataSource.toDataSource(path));
 	}
 
 	void setNetwork(boolean connected) {
@@ -74,6 +88,7 @@ final class Host {
 
 	private void bindable(Intent intent) {
 		Service service = service(intent.getComponent().getClassName());
+		bound.add(intent.getComponent().getClassName());
 		shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
 	}
 
@@ -114,9 +129,12 @@ final class Host {
 	void idle() {
 		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			stopSelfStopped();
 			Intent intent = shadowApp.getNextStartedService();
 			if (intent != null) {
-				service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+				String name = intent.getComponent().getClassName();
+				lastStartIds.put(name, ++startId);
+				service(name).onStartCommand(intent, 0, startId);
 				continue;
 			}
 			intent = shadowApp.getNextStartedActivity();
@@ -133,6 +151,22 @@ final class Host {
 				} catch (ClassNotFoundException e) {
 					throw new IllegalStateException(e);
 				}
+			}
+		}
+	}
+
+	/**
+	 * Ends a started, unbound service that called stopSelf() or stopSelf(id) with its latest start
+	 * id, as the system does; the next start creates a new one.
+	 */
+	private void stopSelfStopped() {
+		for (Iterator<Map.Entry<String, Service>> it = services.entrySet().iterator(); it.hasNext();) {
+			Map.Entry<String, Service> e = it.next();
+			ShadowService shadow = shadowOf(e.getValue());
+			if (shadow.isStoppedBySelf() && !bound.contains(e.getKey()) && (shadow.getStopSelfId() <= 0
+					|| shadow.getStopSelfId() == lastStartIds.get(e.getKey()))) {
+				e.getValue().onDestroy();
+				it.remove();
 			}
 		}
 	}

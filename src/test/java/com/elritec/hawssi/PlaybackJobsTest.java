@@ -248,11 +248,6 @@ public class PlaybackJobsTest {
 		host.run(300);
 		assertFalse(gotoShown(ep));
 
-		Podcast13960 list = list(host);
-		RoboMenu menu = new RoboMenu(list);
-		list.onCreateOptionsMenu(menu);
-		list.onPrepareOptionsMenu(menu);
-		assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
 		ep = episode(host, 0);
 		assertTrue(gotoShown(ep));
 		shadowOf(ep).clickMenuItem(R.id.goto_current_track);

@@ -10,15 +10,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.actionbarsherlock.view.MenuItem;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
 /** Issue 3's jobs: the episode list loaded, expanded, saved, refreshed, opened and recreated. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,15 +84,23 @@ public class PlaylistJobsTest {
 	@Test
 	public void refreshExpandsAgainShowingProgressUntilExpanded() {
 		Podcast13960 list = started();
-		MenuItem refresh = refreshItem(list);
 		int expansions = count("PLAYLIST_EXPANDED");
 
 		shadowOf(list).clickMenuItem(R.id.refresh);
-		assertNotNull(refresh.getActionView());
+		assertNotNull(progress(list));
 		host.until(() -> count("PLAYLIST_EXPANDED") > expansions);
 
-		assertNull(refresh.getActionView());
+		assertNull(progress(list));
 		assertEquals(EPISODES, rows(list));
+	}
+
+	@Test
+	public void rowsShowTheCacheStatusOrElseTheSavedPosition() {
+		Podcast13960 list = started();
+		list.audioCacheService.setProgress("http://podcast.example.org/13960/episode1.mp3", 90000);
+		list.audioCacheService.setStatus("http://podcast.example.org/13960/episode2.mp3", CacheStatus.DOWNLOADED);
+		host.idle();
+		assertEquals(Arrays.asList("Stopped at 1:30", "Downloaded", ""), lines(list, android.R.id.text2));
 	}
 
 	@Test
@@ -141,12 +151,11 @@ public class PlaylistJobsTest {
 		host.until(() -> status() == PlaylistStatus.ERROR_LOADING);
 		assertEquals("ERROR_LOADING", last("ERROR").getStringExtra(STATUS));
 
-		MenuItem refresh = refreshItem(list);
 		shadowOf(list).clickMenuItem(R.id.refresh);
-		assertNotNull(refresh.getActionView());
+		assertNotNull(progress(list));
 		// The playlist is gone before the manager gets to the EXPAND.
 		Podcast13960_PlaylistManager.setCurrentPlaylist(null);
-		host.until(() -> status() == PlaylistStatus.ERROR_EXPANDING && refresh.getActionView() == null);
+		host.until(() -> status() == PlaylistStatus.ERROR_EXPANDING && progress(list) == null);
 		assertEquals("ERROR_EXPANDING", last("ERROR").getStringExtra(STATUS));
 		assertEquals(EPISODES, rows(list));
 	}
@@ -168,10 +177,15 @@ public class PlaylistJobsTest {
 		return list;
 	}
 
-	private static MenuItem refreshItem(Podcast13960 list) {
-		RoboMenu menu = new RoboMenu(list);
-		list.onCreateOptionsMenu(menu);
-		return menu.findItem(R.id.refresh);
+	/** The progress view the refresh item of the shown options menu carries, or null. */
+	private static View progress(Podcast13960 list) {
+		try {
+			Field item = Podcast13960.class.getDeclaredField("refreshMenuItem");
+			item.setAccessible(true);
+			return ((MenuItem) item.get(list)).getActionView();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private PlaylistStatus status() {
@@ -198,10 +212,14 @@ public class PlaylistJobsTest {
 
 	/** The first line of each row of the list, as the list shows it. */
 	static List<String> rows(Podcast13960 list) {
+		return lines(list, android.R.id.text1);
+	}
+
+	static List<String> lines(Podcast13960 list, int line) {
 		List<String> rows = new ArrayList<>();
 		ListAdapter adapter = list.getListAdapter();
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			rows.add(((TextView) adapter.getView(i, null, list.getListView()).findViewById(android.R.id.text1))
+			rows.add(((TextView) adapter.getView(i, null, list.getListView()).findViewById(line))
 					.getText().toString());
 		}
 		return rows;

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -67,10 +69,11 @@ public class Start {
 					lv.showContextMenuForChild(lv.getChildAt(r - lv.getFirstVisiblePosition()));
 				}
 				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-				CharSequence[] items = shadowOf(dialog).getItems();
-				for (int i = 0; i < items.length; i++) {
-					if (items[i].toString().equals(rt[1])) {
+				ListAdapter items = dialog.getListView().getAdapter();
+				for (int i = 0; i < items.getCount(); i++) {
+					if (((MenuItem) items.getItem(i)).getTitle().toString().equals(rt[1])) {
 						shadowOf(dialog).clickOnItem(i);
+						break;
 					}
 				}
 				break;

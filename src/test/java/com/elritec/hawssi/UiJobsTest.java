@@ -101,13 +101,7 @@ public class UiJobsTest {
 	}
 
 	private void assertAbout(Activity screen) {
-		RoboMenu menu = new RoboMenu(screen);
-		if (screen instanceof Podcast13960) {
-			((Podcast13960) screen).onCreateOptionsMenu(menu);
-		} else {
-			((Podcast13960_Episode) screen).onCreateOptionsMenu(menu);
-		}
-		assertEquals("About", menu.findItem(R.id.about).getTitle().toString());
+		assertEquals("About", host.optionsMenu().findItem(R.id.about).getTitle().toString());
 		shadowOf(screen).clickMenuItem(R.id.about);
 		host.idle();
 		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 
-import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class UiRingtoneTest {
 	static final String SET = "com.elritec.hawssi.SetRingtoneService.RINGTONE_SET";
+	static final String ERROR = "com.elritec.hawssi.SetRingtoneService.ERROR";
 
 	@Test
 	public void episodeBecomesTheRingtoneAndLiveStreamOrMissingStorageToast() throws Exception {
@@ -33,11 +36,23 @@ public class UiRingtoneTest {
 		Podcast13960 list = UiJobsTest.started(host);
 
 		setAsRingtone(list, 0, RingtoneManager.TYPE_RINGTONE);
-		host.until(() -> sent(host, SET) != null);
-		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "episode1.mp3");
-		assertEquals(65536, copy.length());
+		// The first MediaStore use sets up Robolectric's media provider database, which takes a while.
+		for (long end = System.currentTimeMillis() + 60000; sent(host, SET) == null && sent(host, ERROR) == null
+				&& System.currentTimeMillis() < end;) {
+			host.run(100);
+		}
+		Intent error = sent(host, ERROR);
+		assertEquals(null, error == null ? null : error.getStringExtra(ERROR + "_MESSAGE"));
 		Uri set = Uri.parse(sent(host, SET).getStringExtra("com.elritec.hawssi.SetRingtoneService.RINGTONE_URI"));
 		assertEquals(set, RingtoneManager.getActualDefaultRingtoneUri(list, RingtoneManager.TYPE_RINGTONE));
+		try (Cursor c = list.getContentResolver().query(set, new String[] { MediaStore.MediaColumns.RELATIVE_PATH,
+				MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.Audio.AudioColumns.IS_RINGTONE }, null, null, null)) {
+			c.moveToFirst();
+			assertEquals("Ringtones/ episode1.mp3 1", c.getString(0) + " " + c.getString(1) + " " + c.getInt(2));
+		}
+		try (InputStream in = list.getContentResolver().openInputStream(set)) {
+			assertEquals(65536, in.readAllBytes().length);
+		}
 
 		list.playlist = new PlaylistExpander("live", "Live").addTracks(new String[] { "http://radio.example.org/live" },
 				new String[] { "Live" }, null, new String[] { "STREAM" }).build();
