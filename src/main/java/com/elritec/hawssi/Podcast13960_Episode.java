@@ -439,7 +439,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 				// Same file name that onStop saves to and that AudioCacheServiceReceiver matches
 				// on LOADED; change all three together.
 				String filename = "Podcast13960_cache.dat";
-				cacheService.startLoad(filename);
+				cacheService.queueLoad(filename);
 			}
 		}		
 	}

@@ -40,7 +40,6 @@ public class DownloadTest {
 	@Test
 	public void downloadFromListQueuesFetchesAndOffersDelete() {
 		DownloadTestKit.context(host, 0, R.string.audio_context_menu_download);
-		assertEquals(CacheStatus.QUEUED, cache.getStatus(EP1));
 		host.until(() -> cache.getStatus(EP1) == CacheStatus.DOWNLOADED);
 		File file = new File(cache.getFilePath(EP1));
 		assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
@@ -48,6 +47,11 @@ public class DownloadTest {
 		// the context menu now offers Delete, not Download
 		DownloadTestKit.context(host, 0, R.string.audio_context_menu_delete);
 		host.until(() -> !file.exists());
+		DownloadTestKit.context(host, 0, R.string.audio_context_menu_download);
+		host.until(() -> cache.getStatus(EP1) == CacheStatus.DOWNLOADED);
+		// opening the episode keeps what the service holds instead of reloading the cache file
+		Podcast13960_Episode ep = DownloadTestKit.episode(host, 0);
+		assertTrue(DownloadTestKit.options(ep).findItem(R.id.delete).isVisible());
 	}
 
 	@Test

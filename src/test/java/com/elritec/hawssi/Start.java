@@ -46,7 +46,10 @@ public class Start {
 				org.robolectric.shadows.ShadowEnvironment.setExternalStorageState("unmounted");
 				break;
 			case "run":
-				host.run(Long.parseLong(kv[1]));
+				for (long t = 0; t < Long.parseLong(kv[1]); t += 50) {
+					host.run(50);
+					Thread.sleep(50);
+				}
 				break;
 			case "open":
 				ListView list = ((Podcast13960) a).getListView();
@@ -70,12 +73,11 @@ public class Start {
 				}
 				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 				ListAdapter items = dialog.getListView().getAdapter();
-				for (int i = 0; i < items.getCount(); i++) {
-					if (((MenuItem) items.getItem(i)).getTitle().toString().equals(rt[1])) {
-						shadowOf(dialog).clickOnItem(i);
-						break;
-					}
+				int i = 0;
+				while (!((MenuItem) items.getItem(i)).getTitle().toString().equals(rt[1])) {
+					System.out.println("(context item " + ((MenuItem) items.getItem(i++)).getTitle() + ")");
 				}
+				shadowOf(dialog).clickOnItem(i);
 				break;
 			default:
 				throw new IllegalArgumentException("unknown step " + step);
