@@ -92,19 +92,11 @@ public class AudioItem implements Parcelable {
 		return trackType.isStream();
 	}
 
-	public boolean isLocalFile() {
-		return trackType == TrackType.LOCAL;
-	}
-
 	public boolean isLocal() {
 		return trackType == TrackType.LOCAL;
 	}
 
 	public boolean isAsset() {
-		return trackType == TrackType.ASSET;
-	}
-
-	public boolean isResource() {
 		return trackType == TrackType.ASSET;
 	}
 

@@ -808,7 +808,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				if (ai != null && ai.isRemote() && !ai.isLocalFile() && !audioCacheService.isDownloaded(ai.getUri())) {
+				if (ai != null && ai.isRemote() && !ai.isLocal() && !audioCacheService.isDownloaded(ai.getUri())) {
 					if (canDownload) {
 						CacheStatus state = audioCacheService.getStatus(ai.getUri());
 						if (state != CacheStatus.QUEUED && state != CacheStatus.DOWNLOADING && state != CacheStatus.DOWNLOADED

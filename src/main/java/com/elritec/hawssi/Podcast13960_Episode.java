@@ -1823,7 +1823,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 				AudioItem track = playlist.getItem(currentTrackIndex);
 				if (track != null)
 				{
-					if (!track.isLocal() && !track.isResource())
+					if (!track.isLocal() && !track.isAsset())
 					{
 						if (!track.isLiveStream() && track.isRemote())
 						{
