@@ -7,10 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.actionbarsherlock.view.Menu;
 
 import java.io.File;
 
@@ -49,14 +48,14 @@ public class CacheTest {
 		Podcast13960_Episode ep = downloadedEpisode1();
 		AudioCacheService cache = DownloadTestKit.cache(host);
 		File file = new File(cache.getFilePath(EP1));
-		assertTrue(DownloadTestKit.options(ep).findItem(R.id.delete).isVisible());
+		assertTrue(host.optionsMenu().findItem(R.id.delete).isVisible());
 		shadowOf(ep).clickMenuItem(R.id.delete);
 		host.until(() -> !file.exists() && "Deleted".equals(DownloadTestKit.status(ep)));
 		assertEquals(ep.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
 		assertFalse(cache.isDownloaded(EP1));
 		host.run(5000);
 		assertEquals("", DownloadTestKit.status(ep));
-		Menu menu = DownloadTestKit.options(ep);
+		Menu menu = host.optionsMenu();
 		assertTrue(menu.findItem(R.id.download).isVisible());
 		assertFalse(menu.findItem(R.id.delete).isVisible());
 	}

@@ -54,7 +54,7 @@ public class DownloadErrorTest {
 		host.run(200);
 		assertEquals(ep.getString(R.string.error_message, "Unacceptable content-type."), DownloadTestKit.status(ep));
 		assertFalse(new File(cache.getFilePath(EP2)).exists());
-		assertTrue(DownloadTestKit.options(ep).findItem(R.id.download).isVisible());
+		assertTrue(host.optionsMenu().findItem(R.id.download).isVisible());
 	}
 
 	@Test

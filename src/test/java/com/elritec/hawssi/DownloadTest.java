@@ -7,9 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
-
-import com.actionbarsherlock.view.Menu;
 
 import java.io.File;
 
@@ -51,7 +50,7 @@ public class DownloadTest {
 		host.until(() -> cache.getStatus(EP1) == CacheStatus.DOWNLOADED);
 		// opening the episode keeps what the service holds instead of reloading the cache file
 		Podcast13960_Episode ep = DownloadTestKit.episode(host, 0);
-		assertTrue(DownloadTestKit.options(ep).findItem(R.id.delete).isVisible());
+		assertTrue(host.optionsMenu().findItem(R.id.delete).isVisible());
 	}
 
 	@Test
@@ -65,7 +64,7 @@ public class DownloadTest {
 		host.until(() -> cache.getStatus(EP1) == CacheStatus.DOWNLOADED);
 		assertEquals("Downloaded", DownloadTestKit.status(ep));
 		assertEquals(View.GONE, ep.findViewById(R.id.download_progress).getVisibility());
-		Menu menu = DownloadTestKit.options(ep);
+		Menu menu = host.optionsMenu();
 		assertTrue(menu.findItem(R.id.delete).isVisible());
 		assertFalse(menu.findItem(R.id.download).isVisible());
 	}
@@ -97,7 +96,7 @@ public class DownloadTest {
 		shadowOf(ep).clickMenuItem(R.id.download);
 		host.until(() -> cache.getStatus(EP1) == CacheStatus.DOWNLOADING
 				&& ep.findViewById(R.id.download_progress).getVisibility() == View.VISIBLE);
-		assertTrue(DownloadTestKit.options(ep).findItem(R.id.cancel_download).isVisible());
+		assertTrue(host.optionsMenu().findItem(R.id.cancel_download).isVisible());
 		shadowOf(ep).clickMenuItem(R.id.cancel_download);
 		host.until(() -> cache.getStatus(EP1) == CacheStatus.CANCELLED);
 		assertEquals("Download cancelled", DownloadTestKit.status(ep));

@@ -11,8 +11,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.actionbarsherlock.view.Menu;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -128,14 +126,6 @@ final class DownloadTestKit {
 			}
 		}
 		throw new AssertionError("no context item " + title);
-	}
-
-	/** The episode screen's options menu as it shows now (an ABS menu: it holds a share submenu). */
-	static Menu options(Podcast13960_Episode a) {
-		Menu menu = new MenuBuilder(a);
-		a.onCreateOptionsMenu(menu);
-		a.onPrepareOptionsMenu(menu);
-		return menu;
 	}
 
 	/** Sets the play button's preference to download before playing. */

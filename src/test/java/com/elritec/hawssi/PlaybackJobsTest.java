@@ -240,7 +240,7 @@ public class PlaybackJobsTest {
 	}
 
 	@Test
-	public void gotoCurrentTrackShowsOnlyOnAnotherTrackOfThisPlaylistAndOpensIt() throws Exception {
+	public void gotoCurrentTrackShowsOnlyOnAnotherTrackOfThisPlaylistAndOpensIt() {
 		list(host);
 		Podcast13960_Episode ep = episode(host, 2);
 		assertFalse(gotoShown(ep));
@@ -257,11 +257,7 @@ public class PlaybackJobsTest {
 		assertFalse(gotoShown(ep));
 	}
 
-	private boolean gotoShown(Podcast13960_Episode ep) throws Exception {
-		ep.invalidateOptionsMenu();
-		host.idle();
-		java.lang.reflect.Field f = Podcast13960_Episode.class.getDeclaredField("gotoCurrentTrackItem");
-		f.setAccessible(true);
-		return ((com.actionbarsherlock.view.MenuItem) f.get(ep)).isVisible();
+	private boolean gotoShown(Podcast13960_Episode ep) {
+		return host.optionsMenu().findItem(R.id.goto_current_track).isVisible();
 	}
 }
