@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -25,9 +27,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -36,18 +41,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Android system's part that Robolectric leaves undone, for the start command and the tests:
  * creates each service the app starts or binds and delivers its intents, hands each bind the real
  * service's binder, mounts external storage, connects the network, stands in for the media decoder
  * (every data source plays for {@link #TRACK_MS}, one marked {@link #broken} cannot be opened),
- * launches the activities the app starts, and serves the podcast host's files from 127.0.0.1.
+ * launches the activities the app starts and goes back to the one under, prints what an intent for
+ * another app carries, and serves the podcast host's files from 127.0.0.1.
  */
 final class Host {
 	static final int TRACK_MS = 60000;
@@ -63,7 +71,10 @@ final class Host {
 	private final Map<String, Integer> lastStartIds = new HashMap<>();
 	private final Set<String> bound = new HashSet<>();
 	ActivityController<? extends Activity> controller;
+	/** The screens under the current one, the last launched first. */
+	private final Deque<ActivityController<? extends Activity>> under = new ArrayDeque<>();
 	private int startId;
+	private int toastsPrinted;
 
 	Host() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -141,17 +152,35 @@ final class Host {
 			if (intent == null) {
 				return;
 			}
-			if (intent.getComponent().getClassName().equals(current().getClass().getName())) {
+			if (intent.getComponent() == null) {
+				// On a device the system hands this intent to another app.
+				System.out.println("(to another app: " + intent.getAction() + " " + intent.getType() + " "
+						+ intent.getStringExtra(Intent.EXTRA_TEXT) + ")");
+			} else if (intent.getComponent().getClassName().equals(current().getClass().getName())) {
 				controller.newIntent(intent);
 			} else {
 				try {
 					controller.pause().stop();
+					under.push(controller);
 					controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
 							.asSubclass(Activity.class), intent).setup();
 				} catch (ClassNotFoundException e) {
 					throw new IllegalStateException(e);
 				}
 			}
+		}
+	}
+
+	/** Presses Back: when the current screen finishes, the one under it comes back. */
+	void back() {
+		current().onBackPressed();
+		idle();
+		if (current().isFinishing() && !under.isEmpty()) {
+			controller.pause();
+			under.peek().restart().resume();
+			controller.stop().destroy();
+			controller = under.pop();
+			idle();
 		}
 	}
 
@@ -203,10 +232,23 @@ final class Host {
 		}
 	}
 
-	/** The visible texts of the current screen, in view order: title first, then each text view. */
+	/**
+	 * The visible texts of the current screen, in view order: title first, then each text view; then
+	 * those of the dialog that is showing, and the toasts shown since the previous call.
+	 */
 	String screen() {
 		StringBuilder sb = new StringBuilder("title: ").append(current().getTitle()).append('\n');
 		texts(current().getWindow().getDecorView(), sb);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			sb.append("dialog:\n");
+			texts(dialog.getWindow().getDecorView(), sb);
+		}
+		List<Toast> toasts = shadowApp.getShownToasts();
+		for (; toastsPrinted < toasts.size(); toastsPrinted++) {
+			sb.append("toast: ").append((String) ReflectionHelpers.getField(shadowOf(toasts.get(toastsPrinted)), "text"))
+					.append('\n');
+		}
 		return sb.toString();
 	}
 
