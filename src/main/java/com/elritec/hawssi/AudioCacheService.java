@@ -409,22 +409,19 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		// finishes later in FileDeleteTask.
 		boolean isOkay = false;
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
-			// Check network connection is available
-			if (NetworkChecker.isAvailable()) {
-				// check if fileName actually exists in cache
-				if (cache.isDownloaded(fromUri)) {
-					isOkay = true;
-					String path = cache.getFilePath(fromUri);
-					if (path != null && path.length() > 0) {
-						File f = new File(path);
-						if (f.exists()) {
-							// Asynchronously delete local file
-							FileDeleteTask task = new FileDeleteTask(new FileDeleteCallback(this, fromUri, path));
-							task.execute(path);
-						} else {
-							cache.setAvailable(fromUri, false);
-							cache.setStatus(fromUri, CacheStatus.READY);
-						}
+			// check if fileName actually exists in cache
+			if (cache.isDownloaded(fromUri)) {
+				isOkay = true;
+				String path = cache.getFilePath(fromUri);
+				if (path != null && path.length() > 0) {
+					File f = new File(path);
+					if (f.exists()) {
+						// Asynchronously delete local file
+						FileDeleteTask task = new FileDeleteTask(new FileDeleteCallback(this, fromUri, path));
+						task.execute(path);
+					} else {
+						cache.setAvailable(fromUri, false);
+						cache.setStatus(fromUri, CacheStatus.READY);
 					}
 				}
 			}

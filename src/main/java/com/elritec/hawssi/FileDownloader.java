@@ -41,12 +41,12 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_OVERWRITE         = "com.elritec.hawssi.extra.OVERWRITE";
 
     /**
-     * These fields are written on the main thread by onStartCommand and onDestroy and read on the
+     * These fields are shared by the main thread, which runs onStartCommand and onDestroy, and the
      * worker thread that runs onHandleIntent, hence volatile.
      */
     private volatile boolean cancelled;
     private volatile String sourceUri;
-    DownloadListener listener;
+    volatile DownloadListener listener;
 
     /**
      * Download the file from the given uri to the given path.
@@ -119,8 +119,10 @@ public class FileDownloader extends IntentService {
                 if(connection != null) {
                     // The content type is checked before any bytes are written, so a rejected type
                     // leaves no partial file from this call.
-                    if(unacceptableMimeTypes != null && HttpDownloadUtil.hasUnacceptableContentType(connection, unacceptableMimeTypes))
+                    if(unacceptableMimeTypes != null && HttpDownloadUtil.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
+                    }
                     HttpDownloadUtil.download(connection, file, currentListener);
                 }
             } catch (IOException e) {
@@ -194,6 +196,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; the superclass queues it here as well.
+        if(ACTION_CANCEL.equals(intent.getAction()))
+            return;
         // Kept in a field so a later CANCEL request can be matched against the download in
         // progress.
         sourceUri = intent.getStringExtra(EXTRA_SOURCE_URI);

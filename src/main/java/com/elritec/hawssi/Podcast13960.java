@@ -608,7 +608,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 					message = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode rm = RepeatMode.OFF;
+				RepeatMode rm = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (rm) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1528,7 +1528,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 			cacheLoadTask.cancel(true);
 			cacheLoadTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -1537,7 +1537,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 		if (pa != null) {
 			pa.setCacheStore((AudioCacheStore) null);
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;

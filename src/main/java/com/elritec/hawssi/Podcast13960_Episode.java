@@ -300,13 +300,13 @@ public class Podcast13960_Episode extends SherlockActivity {
 		}
 
 		/**
-		 * Applied only when the user lets go, so a drag does not issue a seek per step. The
-		 * position is also stored in the cache, so with no service bound the next play still
-		 * starts here.
+		 * Applied only when the user lets go, so a drag does not issue a seek per step. The service
+		 * seeks only when it is on the shown track. The position is also stored in the cache, so
+		 * otherwise the next play of this track still starts here.
 		 */
 		public void onStopTrackingTouch(SeekBar seekBar) 
 		{
-			if (audioService != null)
+			if (isCurrentTrackPlaying())
 			{
 				audioService.seekTo(seekBar.getProgress());
 				if (playlist != null && cacheService != null)
@@ -1394,16 +1394,16 @@ public class Podcast13960_Episode extends SherlockActivity {
     		startService(intent);
     	}
 
-		// Unbinds only when bound, because unbindService throws IllegalArgumentException for a
-		// connection that is not bound.
-		if (audioServiceBound)
+		// Unbinds only when bound or binding, because unbindService throws IllegalArgumentException
+		// for a connection that is not bound.
+		if (audioServiceBound || audioServiceBinding)
 		{
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBinding)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
@@ -2228,11 +2228,12 @@ public class Podcast13960_Episode extends SherlockActivity {
     }
     
     /**
-     * Empty string when no playlist is loaded.
+     * Empty string when no playlist is loaded or it has no item at the shown index.
      */
     final String getCurrentUrl()
     {
-    	return playlist != null ? playlist.getItem(currentTrackIndex).getUri() : "";
+    	AudioItem track = playlist != null ? playlist.getItem(currentTrackIndex) : null;
+    	return track != null ? track.getUri() : "";
     }
     
     /**

@@ -309,7 +309,7 @@ public class Podcast13960_PlaylistManager extends IntentService {
 								savePlaylist(expandedPlaylist, saveFilename);
 							}
 						}
-						else
+						else if (!cancelled)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError((String)null, playlistId);							
@@ -357,6 +357,10 @@ public class Podcast13960_PlaylistManager extends IntentService {
 				if (loadError)
 				{
 					result = null;
+					if (this.playlistCache.state == TaskState.ERROR)
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -459,8 +463,14 @@ public class Podcast13960_PlaylistManager extends IntentService {
 		    {
 		    	if (out != null)
 		    	{
-		    		out.flush();
-		    		out.close();
+		    		try
+		    		{
+		    			out.flush();
+		    		}
+		    		finally
+		    		{
+		    			out.close();
+		    		}
 		    	}
 		    }
 

@@ -52,6 +52,13 @@ public class PodcastPreferences extends SherlockPreferenceActivity
 	}
 	
 	@Override
+	protected void onPause()
+	{
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onPause();
+	}
+	
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 	{
 		// Only list preferences get their summary refreshed to the chosen entry's label.

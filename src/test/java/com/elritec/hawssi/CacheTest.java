@@ -49,6 +49,8 @@ public class CacheTest {
 		AudioCacheService cache = DownloadTestKit.cache(host);
 		File file = new File(cache.getFilePath(EP1));
 		assertTrue(host.optionsMenu().findItem(R.id.delete).isVisible());
+		// deleting a local file needs no network
+		host.setNetwork(false);
 		shadowOf(ep).clickMenuItem(R.id.delete);
 		host.until(() -> !file.exists() && "Deleted".equals(DownloadTestKit.status(ep)));
 		assertEquals(ep.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());

@@ -213,6 +213,10 @@ public class PlaybackJobsTest {
 		list.findViewById(R.id.indicator_repeat_box).performClick();
 		assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
 		assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
+		list.findViewById(R.id.indicator_repeat_box).performClick();
+		assertEquals(RepeatMode.ALL_TRACKS, list.playlist.getRepeatMode());
+		list.findViewById(R.id.indicator_repeat_box).performClick();
+		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 		shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
 		assertEquals(RepeatMode.ALL_TRACKS, list.playlist.getRepeatMode());
 		// The service follows the mode: after the last track comes the first.

@@ -6,12 +6,14 @@ import static com.elritec.hawssi.PlaybackJobsTest.list;
 import static com.elritec.hawssi.PlaybackJobsTest.service;
 import static com.elritec.hawssi.PlaybackJobsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +121,23 @@ public class PlaybackRulesTest {
 		host.run(300);
 		assertEquals(0, service(host).getTrackIndex());
 		assertTrue(Math.abs(service(host).getPosition() - kept) < 300);
+
+		// A seek on another track's screen is kept for that track and leaves the playing one.
+		Podcast13960_Episode ep = PlaybackJobsTest.episode(host, 1);
+		SeekBar bar = (SeekBar) ep.findViewById(R.id.seekbar);
+		bar.setProgress(30000);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		host.run(100);
+		assertTrue(Math.abs(service(host).getPosition() - kept) < 600);
+		assertEquals(30000, cache.getProgress(URL + "2.mp3"));
+	}
+
+	@Test
+	public void anEpisodeScreenOpenedWithoutATrackShowsNoneAndOffersNoDownload() {
+		list(host);
+		Podcast13960_Episode ep = host.launch(Podcast13960_Episode.class, new Intent(host.app, Podcast13960_Episode.class));
+		assertEquals(-1, ep.currentTrackIndex);
+		assertFalse(host.optionsMenu().findItem(R.id.download).isVisible());
 	}
 
 	@Test
