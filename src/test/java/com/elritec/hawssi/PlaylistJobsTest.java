@@ -148,7 +148,8 @@ public class PlaylistJobsTest {
 		Podcast13960 list = started();
 		host.app.startService(new Intent("com.elritec.hawssi.Podcast13960.PlaylistManager.action.LOAD", null,
 				host.app, Podcast13960_PlaylistManager.class));
-		host.until(() -> status() == PlaylistStatus.ERROR_LOADING);
+		// The status is set on the worker thread before the broadcast goes out.
+		host.until(() -> status() == PlaylistStatus.ERROR_LOADING && last("ERROR") != null);
 		assertEquals("ERROR_LOADING", last("ERROR").getStringExtra(STATUS));
 
 		shadowOf(list).clickMenuItem(R.id.refresh);
