@@ -23,9 +23,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * checks for null first.
 	 */
 	AudioCacheStore cache = new AudioCacheMap();
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheService_FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheService_AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheService_AudioCacheLoaderReceiver loaderReceiver;
 	AudioCacheListener listener;
 	
 	/**
@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.elritec.hawssi.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			// instantiate and register
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new AudioCacheService_FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerLocalReceiver(downloaderReceiver, filter);
 			}
@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.elritec.hawssi.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			// instantiate and register
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheService_AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerLocalReceiver(saverReceiver, filter);
 				// Any earlier save or load state is dropped because a new receiver could not get
@@ -490,7 +490,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.elritec.hawssi.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			// instantiate and register
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheService_AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerLocalReceiver(loaderReceiver, filter);
 				loading = false;

@@ -5,9 +5,9 @@ package com.elritec.hawssi;
  * through the receiver's service just as CacheChangeListener does.
  */
 public class CacheLoadListener implements AudioCacheListener {
-	private final AudioCacheService$AudioCacheLoaderReceiver receiver;
+	private final AudioCacheService_AudioCacheLoaderReceiver receiver;
 
-	public CacheLoadListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public CacheLoadListener(AudioCacheService_AudioCacheLoaderReceiver receiver) {
 		this.receiver = receiver;
 	}
 

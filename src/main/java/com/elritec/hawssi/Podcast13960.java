@@ -170,22 +170,22 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Receives audio cache broadcasts.
 	 */
-	private Podcast13960$AudioCacheServiceReceiver audioCacheReceiver;
+	private Podcast13960_AudioCacheServiceReceiver audioCacheReceiver;
 
 	/**
 	 * Receives audio service broadcasts.
 	 */
-	private Podcast13960$AudioServiceReceiver audioServiceReceiver;
+	private Podcast13960_AudioServiceReceiver audioServiceReceiver;
 
 	/**
 	 * Receives ringtone service broadcasts.
 	 */
-	private Podcast13960$SetRingtoneReceiver ringtoneReceiver;
+	private Podcast13960_SetRingtoneReceiver ringtoneReceiver;
 
 	/**
 	 * Receives playlist manager broadcasts.
 	 */
-	private Podcast13960$PlaylistManagerReceiver playlistManagerReceiver;
+	private Podcast13960_PlaylistManagerReceiver playlistManagerReceiver;
 
 	private TextView trackTitleView;
 	
@@ -1474,7 +1474,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 			filter.addAction("com.elritec.hawssi.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.elritec.hawssi.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioCacheReceiver = new Podcast13960$AudioCacheServiceReceiver(this);
+			audioCacheReceiver = new Podcast13960_AudioCacheServiceReceiver(this);
 			if (audioCacheReceiver != null) {
 				registerReceiver(audioCacheReceiver, filter);
 			}
@@ -1486,7 +1486,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 			filter.addAction("com.elritec.hawssi.broadcast.TRACK_CHANGED");
 			filter.addAction("com.elritec.hawssi.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Podcast13960$AudioServiceReceiver(this);
+			audioServiceReceiver = new Podcast13960_AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -1495,7 +1495,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 			IntentFilter filter = new IntentFilter("com.elritec.hawssi.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.elritec.hawssi.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Podcast13960$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Podcast13960_SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
 			}
@@ -1508,7 +1508,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 			filter.addAction("com.elritec.hawssi.Podcast13960.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.elritec.hawssi.Podcast13960.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Podcast13960$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Podcast13960_PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);
 			}

@@ -100,9 +100,9 @@ public class Podcast13960_Episode extends SherlockActivity {
 	private ImageButton pauseButton;
 	private View buttonsView;
 	
-	private Podcast13960_Episode$AudioServiceReceiver audioReceiver;
-	private Podcast13960_Episode$FileDownloaderReceiver downloadReceiver;
-	private Podcast13960_Episode$AudioCacheServiceReceiver cacheReceiver;
+	private Podcast13960_Episode_AudioServiceReceiver audioReceiver;
+	private Podcast13960_Episode_FileDownloaderReceiver downloadReceiver;
+	private Podcast13960_Episode_AudioCacheServiceReceiver cacheReceiver;
 	
 	private boolean shareEnabled = false;
 	
@@ -1330,7 +1330,7 @@ public class Podcast13960_Episode extends SherlockActivity {
         	filter.addAction("com.elritec.hawssi.broadcast.ERROR");
         	filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-        	audioReceiver = new Podcast13960_Episode$AudioServiceReceiver(this);
+        	audioReceiver = new Podcast13960_Episode_AudioServiceReceiver(this);
         	if (audioReceiver != null)
         	{
         		registerReceiver(audioReceiver, filter); 
@@ -1345,7 +1345,7 @@ public class Podcast13960_Episode extends SherlockActivity {
         	filter.addAction("com.elritec.hawssi.FileDownloader.broadcast.ERROR");
         	filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-        	downloadReceiver = new Podcast13960_Episode$FileDownloaderReceiver(this);
+        	downloadReceiver = new Podcast13960_Episode_FileDownloaderReceiver(this);
         	if (downloadReceiver != null)
         	{
         		registerReceiver(downloadReceiver, filter); 
@@ -1364,7 +1364,7 @@ public class Podcast13960_Episode extends SherlockActivity {
         	filter.addAction("com.elritec.hawssi.AudioCache.broadcast.DOWNLOADING");
         	filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-        	cacheReceiver = new Podcast13960_Episode$AudioCacheServiceReceiver(this);
+        	cacheReceiver = new Podcast13960_Episode_AudioCacheServiceReceiver(this);
         	if (cacheReceiver != null)
         	{
         		registerReceiver(cacheReceiver, filter); 

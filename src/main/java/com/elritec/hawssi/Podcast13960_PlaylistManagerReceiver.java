@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Podcast13960$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Podcast13960_PlaylistManagerReceiver extends BroadcastReceiver {
 
 	final Podcast13960 activity;
-	public Podcast13960$PlaylistManagerReceiver(Podcast13960 activity){
+	public Podcast13960_PlaylistManagerReceiver(Podcast13960 activity){
 		this.activity = activity;
 	}
 	@Override

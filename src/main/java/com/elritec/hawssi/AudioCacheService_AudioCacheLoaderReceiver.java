@@ -8,10 +8,10 @@ import android.content.Intent;
  * Handles loader results for AudioCacheService; results for any file other than loadingFile are
  * ignored as stale.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheService_AudioCacheLoaderReceiver extends BroadcastReceiver {
     final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService svc) {
+    public AudioCacheService_AudioCacheLoaderReceiver(AudioCacheService svc) {
         service = svc;
     }
 

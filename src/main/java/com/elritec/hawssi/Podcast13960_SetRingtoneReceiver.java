@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Podcast13960$SetRingtoneReceiver extends BroadcastReceiver {
+public class Podcast13960_SetRingtoneReceiver extends BroadcastReceiver {
 
 	final Podcast13960 activity;
-	public Podcast13960$SetRingtoneReceiver(Podcast13960 activity) {
+	public Podcast13960_SetRingtoneReceiver(Podcast13960 activity) {
 		this.activity = activity;
 	}
 

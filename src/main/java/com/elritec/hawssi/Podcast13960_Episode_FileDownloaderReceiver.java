@@ -10,11 +10,11 @@ import android.widget.ProgressBar;
  * Handles download progress, cancel and error broadcasts, acting only when the URL is the track
  * shown.
  */
-public class Podcast13960_Episode$FileDownloaderReceiver extends BroadcastReceiver 
+public class Podcast13960_Episode_FileDownloaderReceiver extends BroadcastReceiver 
 	{
 		final Podcast13960_Episode episode;
 
-		public Podcast13960_Episode$FileDownloaderReceiver(Podcast13960_Episode episode)
+		public Podcast13960_Episode_FileDownloaderReceiver(Podcast13960_Episode episode)
 		{
 			this.episode = episode;
 		}

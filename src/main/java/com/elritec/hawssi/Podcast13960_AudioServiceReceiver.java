@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-public class Podcast13960$AudioServiceReceiver extends BroadcastReceiver {
+public class Podcast13960_AudioServiceReceiver extends BroadcastReceiver {
 	
-	public Podcast13960$AudioServiceReceiver(Podcast13960 activity) {
+	public Podcast13960_AudioServiceReceiver(Podcast13960 activity) {
 		this.activity = activity;
 	}
 	final Podcast13960 activity;

@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Handles AudioService broadcasts for the episode screen.
  */
-public class Podcast13960_Episode$AudioServiceReceiver extends BroadcastReceiver
+public class Podcast13960_Episode_AudioServiceReceiver extends BroadcastReceiver
 	{
 		final Podcast13960_Episode episode;
 
-		public Podcast13960_Episode$AudioServiceReceiver(Podcast13960_Episode episode)
+		public Podcast13960_Episode_AudioServiceReceiver(Podcast13960_Episode episode)
 		{
 			this.episode = episode;
 		}

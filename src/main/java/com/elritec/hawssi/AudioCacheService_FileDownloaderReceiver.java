@@ -8,10 +8,10 @@ import android.content.Intent;
  * Maps downloader broadcasts onto cache statuses; URIs missing from the cache are ignored, such as
  * entries lost when a load replaced the map.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class AudioCacheService_FileDownloaderReceiver extends BroadcastReceiver {
     final AudioCacheService service;
 
-    public AudioCacheService$FileDownloaderReceiver(AudioCacheService svc) {
+    public AudioCacheService_FileDownloaderReceiver(AudioCacheService svc) {
         service = svc;
     }
 

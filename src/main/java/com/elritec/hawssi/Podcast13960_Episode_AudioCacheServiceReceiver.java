@@ -11,11 +11,11 @@ import android.widget.Toast;
  * Handles AudioCache broadcasts for the episode screen. Apart from LOADED, each branch acts only
  * when the broadcast's URL is the track shown, so broadcasts about other episodes change nothing.
  */
-public class Podcast13960_Episode$AudioCacheServiceReceiver extends BroadcastReceiver 
+public class Podcast13960_Episode_AudioCacheServiceReceiver extends BroadcastReceiver 
 	{
 		final Podcast13960_Episode episode;
 
-		public Podcast13960_Episode$AudioCacheServiceReceiver(Podcast13960_Episode episode)
+		public Podcast13960_Episode_AudioCacheServiceReceiver(Podcast13960_Episode episode)
 		{
 			this.episode = episode;
 		}

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Handles saver results; whatever the outcome, the pending load starts afterwards so a file switch
  * never stalls on a failed save.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheService_AudioCacheSaverReceiver extends BroadcastReceiver {
     final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService svc) {
+    public AudioCacheService_AudioCacheSaverReceiver(AudioCacheService svc) {
         service = svc;
     }
 

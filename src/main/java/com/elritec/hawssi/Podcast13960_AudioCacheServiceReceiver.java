@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
-public class Podcast13960$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Podcast13960_AudioCacheServiceReceiver extends BroadcastReceiver {
 
 
 	 final Podcast13960 activity;
 
-	public Podcast13960$AudioCacheServiceReceiver(Podcast13960 activity) {
+	public Podcast13960_AudioCacheServiceReceiver(Podcast13960 activity) {
 		this.activity = activity;
 	}
 
