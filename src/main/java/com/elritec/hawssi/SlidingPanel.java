@@ -19,10 +19,9 @@ public class SlidingPanel extends LinearLayout
 	{
 		super(context, attrs);
 		
-		TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableAttributes.SlidingPanel, 0, 0);
-		// Index 0 of the styleable array is the duration attribute; 300 ms is used when it is
-		// absent.
-		this.animationDuration = attributes.getInt(0, 300);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		// 300 ms is used when the duration attribute is absent.
+		this.animationDuration = attributes.getInt(R.styleable.SlidingPanel_duration, 300);
 		attributes.recycle();
 		
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade);
