@@ -31,7 +31,7 @@ public class AudioCacheService_AudioCacheLoaderReceiver extends BroadcastReceive
                 }
                 // The new map needs a listener of its own; the one set in onCreate belonged to the
                 // replaced map.
-                service.cache.setListener(new CacheLoadListener(this));
+                service.cache.setListener(new CacheChangeListener(service));
                 service.broadcastLoaded(filename);
                 // Cleared last so loadingFile still matches while the broadcast is sent.
                 service.loading = false;

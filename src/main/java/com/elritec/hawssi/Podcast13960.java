@@ -209,7 +209,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 
 	private ServiceConnection audioCacheConnection = new AudioCacheConnection(this);
 
-	private ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerCallback(this));
+	private ProgressUpdater progressTimer = new ProgressUpdater(new ProgressTimerCallback(this));
 
 	@Override
 	protected void onResume() {
@@ -1093,7 +1093,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+			progressDialog.setOnCancelListener(new TrackInfoCancelListener(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);

@@ -2,7 +2,7 @@ package com.elritec.hawssi;
 
 import android.content.DialogInterface;
 
-/** Back on the track info dialog resets the track info state. */
+/** Back on the track info dialog, or on its progress dialog, resets the track info state. */
 public class TrackInfoCancelListener implements DialogInterface.OnCancelListener
 {
 	private final Podcast13960 activity;
