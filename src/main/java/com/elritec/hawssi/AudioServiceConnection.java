@@ -22,7 +22,7 @@ class AudioServiceConnection implements ServiceConnection
 	{
 		AudioService.LocalBinder binder = (AudioService.LocalBinder) service;
 		activity.audioService = binder.getService();
-		activity.serviceBound = true;
+		activity.audioServiceBound = true;
 		BaseAdapter ad = (BaseAdapter) activity.getListAdapter();
 		if (ad != null)
 		{
@@ -34,6 +34,6 @@ class AudioServiceConnection implements ServiceConnection
 	public void onServiceDisconnected(ComponentName name)
 	{
 		activity.audioService = null;
-		activity.serviceBound = false;
+		activity.audioServiceBound = false;
 	}
 }

@@ -48,13 +48,13 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 	/** The theme ID. */
 	int themeId = -1;
 
-	/** The theme manager. */
-	private static ThemeHelper themeManager = new ThemeHelper();
+	/** The theme helper. */
+	private static ThemeHelper themeHelper = new ThemeHelper();
 
 	/** Whether to allow downloading music. */
 	private static boolean canDownload = true;
 	
-	private boolean refreshInProgress;
+	private boolean startProgressWhenActionReady;
 
 	private boolean needRefreshAction;
 
@@ -102,7 +102,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 
 	private String statusText;
 	
-	AudioCacheStore playlistListener;
+	AudioCacheStore audioCacheStore;
 
 	AudioService audioService;
 
@@ -110,11 +110,11 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 
 	Playlist playlist;
 
-	private PlaybackSource playerType = PlaybackSource.STREAM;
+	private PlaybackSource playbackSource = PlaybackSource.STREAM;
 
 	private Toast toast = null;
 
-	private boolean bindingInProgress = false;
+	private boolean audioServiceBinding = false;
 
 	private boolean audioCacheBinding;
 
@@ -197,7 +197,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 	private static final String LIST_STATE_KEY = "listState";
 
 	/** Whether the service is bound. */
-	boolean serviceBound = false;
+	boolean audioServiceBound = false;
 
 	/** Handler for updating UI. */
 	private final Handler handler = new Handler();
@@ -300,7 +300,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 		// Initialize action bar
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, false, themeManager.getStyle(this, "classic"));
+			UiHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "classic"));
 			UiHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -317,12 +317,12 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 			frosting.setBackgroundColor(0x7f333333);
 		}
 
-		boolean restoredAboutDialog = false;
+		boolean restoredTrackInfoRequest = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
-				restoredAboutDialog = true;
+				restoredTrackInfoRequest = true;
 			}
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -335,7 +335,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 			if (statusText != null) {
 				setStatusText(statusText);
 			}
-			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -346,7 +346,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 			playlistIsExpandable = Playlist.isExpandable(this);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
-				long expiryMillis = ((!showingTrackInfo && !restoredAboutDialog) ? 86400000L : 0L);
+				long expiryMillis = ((!showingTrackInfo && !restoredTrackInfoRequest) ? 86400000L : 0L);
 				loadPlaylistIfStale(expiryMillis);
 			} else {
 				playlist = new PlaylistExpander(this).setPath("Podcast13960/podcast_playlist_494316_408968_13960")
@@ -541,8 +541,8 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 				}
 				startService(playIntent);
 				trackTitleView = null;
-				if (!serviceBound) {
-					bindingInProgress = true;
+				if (!audioServiceBound) {
+					audioServiceBinding = true;
 					bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 				}
 			}
@@ -977,9 +977,9 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			refreshInProgress = false;
+			startProgressWhenActionReady = false;
 		} else {
-			refreshInProgress = true;
+			startProgressWhenActionReady = true;
 		}
 	}
 
@@ -987,7 +987,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(null);
 		}
-		refreshInProgress = false;
+		startProgressWhenActionReady = false;
 	}
 
 	/**
@@ -1122,7 +1122,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 		UiHelper.addMenuItems(inflater, menu, true);
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshInProgress) {
+			if (startProgressWhenActionReady) {
 				showRefreshProgress();
 			}
 		} else {
@@ -1445,7 +1445,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 		savedInstanceState.putString("TrackInfoYear", trackYear);
 		savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
 		savedInstanceState.putString("StatusText", statusText);
@@ -1456,7 +1456,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 		super.onStart();
 		LifecycleHooks.onStart(this);
 		UiHelper.updateActionBar(getSupportActionBar(), themeId);
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playbackSource = PodcastPreferences.getDefaultPlayMode(this);
 		bindAudioService();
 		/* Bind to the audio cache service. */
 		if (!audioCacheBound && !audioCacheBinding) {
@@ -1528,10 +1528,10 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 			cacheLoadTask.cancel(true);
 			cacheLoadTask = null;
 		}
-		if (serviceBound || bindingInProgress) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
-			serviceBound = false;
-			bindingInProgress = false;
+			audioServiceBound = false;
+			audioServiceBinding = false;
 		}
 		PlaylistAdapter pa = (PlaylistAdapter) getListAdapter();
 		if (pa != null) {
@@ -1638,9 +1638,9 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	final void bindAudioService() {
-		if (!serviceBound) {
-			if (!bindingInProgress) {
-				bindingInProgress = true;
+		if (!audioServiceBound) {
+			if (!audioServiceBinding) {
+				audioServiceBinding = true;
 				Intent startIntent = new Intent("com.elritec.hawssi.audio.action.START", null, this,
 						AudioService.class);
 				startIntent.putExtra("com.elritec.hawssi.extra.PLAYER_TYPE", 2);

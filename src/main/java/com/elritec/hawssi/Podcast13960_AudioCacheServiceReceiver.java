@@ -39,11 +39,11 @@ public class Podcast13960_AudioCacheServiceReceiver extends BroadcastReceiver {
 							activity.audioService.updatePlaylist();
 							activity.audioService.setAutoPlay(true);
 						}
-						Intent intent3 = new Intent("com.elritec.hawssi.audio.action.PLAY", null, activity,
+						Intent playIntent = new Intent("com.elritec.hawssi.audio.action.PLAY", null, activity,
 								AudioService.class);
-						intent3.putExtra("com.elritec.hawssi.extra.TRACK_INDEX", trackIndex);
-						intent3.putExtra("com.elritec.hawssi.extra.PLAYER_TYPE", 2);
-						activity.startService(intent3);
+						playIntent.putExtra("com.elritec.hawssi.extra.TRACK_INDEX", trackIndex);
+						playIntent.putExtra("com.elritec.hawssi.extra.PLAYER_TYPE", 2);
+						activity.startService(playIntent);
 						activity.bindAudioService();
 					}
 				}
