@@ -45,7 +45,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 	private static final int CONTEXT_DOWNLOAD_ITEM_ID = 12;
 	private static final int CONTEXT_CANCEL_DOWNLOAD_ITEM_ID = 13;
 	private static final int CONTEXT_STREAM_ITEM_ID = 14;
-	private static final int CONTEXT_PLAY_FROM_DOWNLOAD_ITEM_ID = 15;
+	private static final int CONTEXT_PLAY_ITEM_ID = 15;
 	private static final int CONTEXT_PAUSE_ITEM_ID = 16;
 	private static final int CONTEXT_STOP_ITEM_ID = 17;
 	private static final int CONTEXT_REWIND_ITEM_ID = 18;
@@ -306,7 +306,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 		 */
 		public void onStopTrackingTouch(SeekBar seekBar) 
 		{
-			if (isCurrentTrackPlaying())
+			if (isServiceOnCurrentTrack())
 			{
 				audioService.seekTo(seekBar.getProgress());
 				if (playlist != null && cacheService != null)
@@ -488,14 +488,14 @@ public class Podcast13960_Episode extends SherlockActivity {
 				startPlayback(PlaybackSource.STREAM);
 				break;
 			}
-			case CONTEXT_PLAY_FROM_DOWNLOAD_ITEM_ID:
+			case CONTEXT_PLAY_ITEM_ID:
 			{
 				startPlayback(playbackSource);
 				break;
 			}
 			case CONTEXT_PAUSE_ITEM_ID:
 			{
-				if (isCurrentTrackPlaying())
+				if (isServiceOnCurrentTrack())
 				{
 					pausePlayback();
 				}
@@ -503,7 +503,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 			}
 			case CONTEXT_STOP_ITEM_ID:
 			{
-				if (isServicePlayingPlaylist())
+				if (isServiceOnPlaylist())
 				{
 					// STOP is sent as a command intent, and only when the service holds this
 					// playlist.
@@ -514,9 +514,9 @@ public class Podcast13960_Episode extends SherlockActivity {
 			}
 			case CONTEXT_REWIND_ITEM_ID:
 			{
-				if (isServicePlayingPlaylist())
+				if (isServiceOnPlaylist())
 				{
-					// isServicePlayingPlaylist has already proved audioService non-null.
+					// isServiceOnPlaylist has already proved audioService non-null.
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null)
 					{
@@ -527,7 +527,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 						}
 					}
 					// The on-screen bar is reset only when the service is on the shown track.
-					if (getSeekBar() != null && isCurrentTrackPlaying())
+					if (getSeekBar() != null && isServiceOnCurrentTrack())
 					{
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -788,35 +788,35 @@ public class Podcast13960_Episode extends SherlockActivity {
                     {
         	        	addMenuItem(menu, CONTEXT_STREAM_ITEM_ID, R.string.audio_context_menu_stream);
                     }
-                    if (isCurrentTrackPlaying() && audioService.isPlaying())
+                    if (isServiceOnCurrentTrack() && audioService.isPlaying())
                     {
         	        	addMenuItem(menu, CONTEXT_PAUSE_ITEM_ID, R.string.audio_context_menu_pause);
                     }
-                    if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+                    if (isServiceOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()))
                     {
         	        	addMenuItem(menu, CONTEXT_STOP_ITEM_ID, R.string.audio_context_menu_stop);
                     }
         	    }
 				else if (audioService != null)
 				{
-                    if (!isCurrentTrackPlaying() || !audioService.isPlaying())
+                    if (!isServiceOnCurrentTrack() || !audioService.isPlaying())
                     {
-		        	    addMenuItem(menu, CONTEXT_PLAY_FROM_DOWNLOAD_ITEM_ID, R.string.audio_context_menu_play);
+		        	    addMenuItem(menu, CONTEXT_PLAY_ITEM_ID, R.string.audio_context_menu_play);
                     }
-                    if (isCurrentTrackPlaying() && audioService.isPlaying())
+                    if (isServiceOnCurrentTrack() && audioService.isPlaying())
                     {
 		        	    addMenuItem(menu, CONTEXT_PAUSE_ITEM_ID, R.string.audio_context_menu_pause);
                     }
-                    if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+                    if (isServiceOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()))
                     {
 		        	    addMenuItem(menu, CONTEXT_STOP_ITEM_ID, R.string.audio_context_menu_stop);
                     }
         	    }
 				else
 				{
-					if (!isCurrentTrackPlaying() || !audioService.isPlaying())
+					if (!isServiceOnCurrentTrack() || !audioService.isPlaying())
 					{
-			    	    addMenuItem(menu, CONTEXT_PLAY_FROM_DOWNLOAD_ITEM_ID, R.string.audio_context_menu_play);
+			    	    addMenuItem(menu, CONTEXT_PLAY_ITEM_ID, R.string.audio_context_menu_play);
 					}
 				}
     	        // Rewind is offered only when there is a position above 0 to return from.
@@ -920,10 +920,10 @@ public class Podcast13960_Episode extends SherlockActivity {
 									}
 									if (hasDate)
 									{
-										Date dd = DateParser.parse(pubDate);
-										if (dd != null)
+										Date parsedDate = DateParser.parse(pubDate);
+										if (parsedDate != null)
 										{
-											title += ", " + DateUtils.formatDateTime(this, dd.getTime(),
+											title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
 													DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 										}
 									}
@@ -933,20 +933,20 @@ public class Podcast13960_Episode extends SherlockActivity {
 									title += performers;
 									if (hasDate)
 									{
-										Date dd = DateParser.parse(pubDate);
-										if (dd != null)
+										Date parsedDate = DateParser.parse(pubDate);
+										if (parsedDate != null)
 										{
-											title += ", " + DateUtils.formatDateTime(this, dd.getTime(),
+											title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
 													DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 										}
 									}
 								}
 								else if (hasDate)
 								{
-	        						Date dd = DateParser.parse(pubDate);
-	        						if (dd != null)
+	        						Date parsedDate = DateParser.parse(pubDate);
+	        						if (parsedDate != null)
 	        						{
-										title += DateUtils.formatDateTime(this, dd.getTime(),
+										title += DateUtils.formatDateTime(this, parsedDate.getTime(),
 												DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 	        						}
 								}
@@ -1093,7 +1093,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 			}
 			case R.id.rewind:
 			{
-				if (isServicePlayingPlaylist())
+				if (isServiceOnPlaylist())
 				{
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null)
@@ -1104,7 +1104,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 							cacheService.setProgress(track.getUri(), 0);
 						}
 					}
-					if (getSeekBar() != null && isCurrentTrackPlaying())
+					if (getSeekBar() != null && isServiceOnCurrentTrack())
 					{
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1114,7 +1114,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 			}
 			case R.id.stop:
 			{
-				if (isServicePlayingPlaylist())
+				if (isServiceOnPlaylist())
 				{
 					Intent intent = new Intent("com.elritec.hawssi.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(intent);
@@ -1189,16 +1189,16 @@ public class Podcast13960_Episode extends SherlockActivity {
 		{
 			String url = getCurrentUrl();
 			AudioItem track = playlist.getItem(currentTrackIndex);
-	    	boolean isDownloadable = (track != null && track.isRemote() && !cacheService.isDownloaded(url));
+	    	boolean isRemoteUncached = (track != null && track.isRemote() && !cacheService.isDownloaded(url));
 			
 			if (downloadItem != null)
 			{
-				downloadItem.setVisible(isDownloadable && isDownloadable(url));
+				downloadItem.setVisible(isRemoteUncached && isDownloadable(url));
 			}
 			
 			if (cancelDownloadItem != null)
 			{
-				cancelDownloadItem.setVisible(isDownloadable && isInProgress(url));
+				cancelDownloadItem.setVisible(isRemoteUncached && isInProgress(url));
 			}
 
 			if (deleteItem != null)
@@ -1449,30 +1449,30 @@ public class Podcast13960_Episode extends SherlockActivity {
     }
     
     /**
-     * Shows the track at matchIndex. If the playlist has no item there, nothing changes, including
+     * Shows the track at trackIndex. If the playlist has no item there, nothing changes, including
      * currentTrackIndex.
      */
-    void loadTrack(int matchIndex)
+    void loadTrack(int trackIndex)
     {
     	if (playlist != null)
     	{
-	        AudioItem track = playlist.getItem(matchIndex);
+	        AudioItem track = playlist.getItem(trackIndex);
 	        if (track != null)
 	        {
-	        	currentTrackIndex = matchIndex;
+	        	currentTrackIndex = trackIndex;
 	
 	        	final String title = track.getTitle();			
 	        	String description = track.getDescription();				
 				String date = "";
 	        	if (track.getDate() != null && track.getDate().length() > 0)
 	        	{
-	        		Date dd = DateParser.parse(track.getDate());
-	        		Date dNow = new Date();
-	        		if (dd != null)
+	        		Date parsedDate = DateParser.parse(track.getDate());
+	        		Date now = new Date();
+	        		if (parsedDate != null)
 	        		{
 	        			// Relative span measured to the minute. A date DateParser cannot parse is
 	        			// shown as the raw string.
-	        			date = DateUtils.getRelativeTimeSpanString(dd.getTime(), dNow.getTime(), DateUtils.MINUTE_IN_MILLIS,
+	        			date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 	        					DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 	        		}
 	        		else
@@ -1538,19 +1538,19 @@ public class Podcast13960_Episode extends SherlockActivity {
 	    			}
 	    		}
 
-	    		TextView extraHeading = (TextView) findViewById(R.id.artist_heading);
-	    		View line = findViewById(R.id.artist_line);
+	    		TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+	    		View artistLine = findViewById(R.id.artist_line);
 	    		textView = (TextView) findViewById(R.id.artist_text);
 	    		String artists = "";
 	    		if (artists != null && artists.length() > 0)
 	    		{
-	    			if (extraHeading != null)
+	    			if (artistHeading != null)
         			{
-	    				extraHeading.setVisibility(View.VISIBLE);
+	    				artistHeading.setVisibility(View.VISIBLE);
         			}
-	    			if (line != null)
+	    			if (artistLine != null)
         			{
-	    				line.setVisibility(View.VISIBLE);
+	    				artistLine.setVisibility(View.VISIBLE);
         			}
 	    			if (textView != null)
         			{
@@ -1560,13 +1560,13 @@ public class Podcast13960_Episode extends SherlockActivity {
 	    		}
 	    		else
 	    		{
-		    		if (extraHeading != null)
+		    		if (artistHeading != null)
 					{
-		    			extraHeading.setVisibility(View.GONE);
+		    			artistHeading.setVisibility(View.GONE);
 					}
-		    		if (line != null)
+		    		if (artistLine != null)
 					{
-		    			line.setVisibility(View.GONE);
+		    			artistLine.setVisibility(View.GONE);
 					}
 	    			if (textView != null)
         			{
@@ -1718,7 +1718,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 			boolean isVisible = audioService != null && currentTrackIndex != -1;
 			if (isVisible)
 			{
-				isVisible = isServicePlayingPlaylist() && (playlist != null && playlist.getCurrentTrackIndex() != currentTrackIndex);
+				isVisible = isServiceOnPlaylist() && (playlist != null && playlist.getCurrentTrackIndex() != currentTrackIndex);
 			}
 			if (wasVisible != isVisible)
 			{
@@ -1739,12 +1739,12 @@ public class Podcast13960_Episode extends SherlockActivity {
 		{
 			String url = getCurrentUrl();
 			AudioItem track = playlist.getItem(currentTrackIndex);
-	    	boolean isDownloadable = (track != null && track.isRemote() && !cacheService.isDownloaded(url));
+	    	boolean isRemoteUncached = (track != null && track.isRemote() && !cacheService.isDownloaded(url));
 			
 			if (downloadItem != null)
 			{
 				boolean wasVisible = downloadItem.isVisible();
-				boolean isVisible = isDownloadable && isDownloadable(url);
+				boolean isVisible = isRemoteUncached && isDownloadable(url);
 				if (wasVisible != isVisible)
 				{
 					menuChanged = true;
@@ -1755,7 +1755,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 			if (cancelDownloadItem != null)
 			{
 				boolean wasVisible = cancelDownloadItem.isVisible();
-				boolean isVisible = isDownloadable && (cacheService != null && cacheService.getStatus(url) == CacheStatus.DOWNLOADING);
+				boolean isVisible = isRemoteUncached && (cacheService != null && cacheService.getStatus(url) == CacheStatus.DOWNLOADING);
 				if (wasVisible != isVisible)
 				{
 					menuChanged = true;
@@ -2206,7 +2206,7 @@ public class Podcast13960_Episode extends SherlockActivity {
      * True when the service holds this playlist, whatever track it is on and whether or not it is
      * playing.
      */
-    private boolean isServicePlayingPlaylist()
+    private boolean isServiceOnPlaylist()
     {
     	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
@@ -2214,7 +2214,7 @@ public class Podcast13960_Episode extends SherlockActivity {
     /**
      * True when the audio service holds this playlist and is positioned on the shown track.
      */
-    private boolean isCurrentTrackPlaying()
+    private boolean isServiceOnCurrentTrack()
     {
     	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrackIndex;
     }

@@ -75,7 +75,7 @@ public class Podcast13960_Episode_AudioCacheServiceReceiver extends BroadcastRec
 					boolean autoPlay = intent.getBooleanExtra("com.elritec.hawssi.extra.AUTOPLAY", false);
 					if (autoPlay)
 					{
-						Intent videoIntent = new Intent("com.elritec.hawssi.audio.action.PLAY", null, episode.getApplicationContext(), AudioService.class);
+						Intent playIntent = new Intent("com.elritec.hawssi.audio.action.PLAY", null, episode.getApplicationContext(), AudioService.class);
 						episode.updateStatusText(CacheStatus.PLAYING);
 
 						if (fromUri != null)
@@ -100,11 +100,11 @@ public class Podcast13960_Episode_AudioCacheServiceReceiver extends BroadcastRec
 							}
 						}
 
-						videoIntent.putExtra("com.elritec.hawssi.extra.TRACK_INDEX", episode.currentTrackIndex);
+						playIntent.putExtra("com.elritec.hawssi.extra.TRACK_INDEX", episode.currentTrackIndex);
 						// Same player type the episode uses, so its own receiver accepts the
 						// resulting state changes.
-						videoIntent.putExtra("com.elritec.hawssi.extra.PLAYER_TYPE", 2);
-						episode.startAudioService(videoIntent);
+						playIntent.putExtra("com.elritec.hawssi.extra.PLAYER_TYPE", 2);
+						episode.startAudioService(playIntent);
 					}
 					else
 					{
@@ -175,8 +175,8 @@ public class Podcast13960_Episode_AudioCacheServiceReceiver extends BroadcastRec
 			else if ("com.elritec.hawssi.AudioCache.broadcast.STATUS_CHANGE".equals(action))
 			{
 				// The FILE extra holds a URL here and is compared with the shown track's URL.
-				String filename = intent.getStringExtra("com.elritec.hawssi.extra.FILE");
-				if (filename != null && filename.length() > 0 && filename.equals(episode.getCurrentUrl()))
+				String url = intent.getStringExtra("com.elritec.hawssi.extra.FILE");
+				if (url != null && url.length() > 0 && url.equals(episode.getCurrentUrl()))
 				{
 					String statusName = intent.getStringExtra("com.elritec.hawssi.extra.STATUS");
 					if (statusName != null)
