@@ -168,24 +168,24 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		return s;
 	}
 
-	final void broadcastDownloaded(String fromURI, String toPath, boolean autoplay) {
+	final void broadcastDownloaded(String fromUri, String toPath, boolean autoplay) {
 		Intent intent = new Intent();
 		intent.setAction("com.elritec.hawssi.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.elritec.hawssi.extra.FROM_URI", fromURI);
+		intent.putExtra("com.elritec.hawssi.extra.FROM_URI", fromUri);
 		intent.putExtra("com.elritec.hawssi.extra.TO_PATH", toPath);
 		intent.putExtra("com.elritec.hawssi.extra.AUTOPLAY", autoplay);
 		sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String filePath, String errorMessage) {
+	final void broadcastErrorMessage(String fromUri, String errorMessage) {
 		Intent intent = new Intent();
 		intent.setAction("com.elritec.hawssi.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.elritec.hawssi.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("com.elritec.hawssi.extra.FILE", filePath);
+		intent.putExtra("com.elritec.hawssi.extra.FILE", fromUri);
 		// Callers pass the URI; the episode screen reads it from FROM_URI.
-		intent.putExtra("com.elritec.hawssi.extra.FROM_URI", filePath);
+		intent.putExtra("com.elritec.hawssi.extra.FROM_URI", fromUri);
 		sendBroadcast(intent);
 	}
 
@@ -205,12 +205,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		sendBroadcast(intent);
 	}
 
-	final void broadcastStatusChange(String fileName, CacheStatus status) {
+	final void broadcastStatusChange(String uri, CacheStatus status) {
 		Intent intent = new Intent();
 		intent.setAction("com.elritec.hawssi.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.elritec.hawssi.extra.STATUS", status.name());
-		intent.putExtra("com.elritec.hawssi.extra.FILE", fileName);
+		intent.putExtra("com.elritec.hawssi.extra.FILE", uri);
 		sendBroadcast(intent);
 	}
 	

@@ -197,7 +197,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			{
 				processSkipRequest();
 			}
-			else if (getPreviousAction().equals(action))
+			else if (getActionPrevious().equals(action))
 			{
 				processPreviousRequest();
 			}
@@ -253,7 +253,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/** Previous track. */
-	public String getPreviousAction()
+	public String getActionPrevious()
 	{
 		return ACTION_PREFIX + "PREVIOUS";
 	}

@@ -8,19 +8,19 @@ import java.util.List;
 /**
  * Run by the list screen when its cache file is LOADED: finds, off the main thread, the entries
  * the loaded cache calls downloaded whose file is gone, marks them not downloaded (as deleteCached
- * does for a missing file), and shows the list with the loaded cache.
+ * does for a missing file), and shows the list with the loaded cacheService.
  */
 public class CacheLoadTask extends AsyncTask<Void, Void, List<String>> {
 	private final Podcast13960 activity;
 	private final List<String> downloadedUris = new ArrayList<String>();
-	private final AudioCacheService cache;
+	private final AudioCacheService cacheService;
 
 	/** Made on the main thread, so the cache is read there. */
 	public CacheLoadTask(Podcast13960 activity) {
 		this.activity = activity;
-		cache = activity.audioCacheService;
-		if (cache != null && cache.cache instanceof AudioCacheMap) {
-			downloadedUris.addAll(((AudioCacheMap) cache.cache).getDownloadedUris());
+		cacheService = activity.audioCacheService;
+		if (cacheService != null && cacheService.cache instanceof AudioCacheMap) {
+			downloadedUris.addAll(((AudioCacheMap) cacheService.cache).getDownloadedUris());
 		}
 	}
 
@@ -28,7 +28,7 @@ public class CacheLoadTask extends AsyncTask<Void, Void, List<String>> {
 	protected List<String> doInBackground(Void... params) {
 		List<String> missing = new ArrayList<String>();
 		for (String uri : downloadedUris) {
-			if (isCancelled() || activity.audioCacheService != cache) {
+			if (isCancelled() || activity.audioCacheService != cacheService) {
 				break;
 			}
 			if (!activity.isCachedFileAvailable(uri)) {
@@ -44,10 +44,10 @@ public class CacheLoadTask extends AsyncTask<Void, Void, List<String>> {
 			activity.cacheLoadTask = null;
 		}
 		// Only while the service checked is still the one bound.
-		if (cache != null && activity.audioCacheService == cache) {
+		if (cacheService != null && activity.audioCacheService == cacheService) {
 			for (String uri : missing) {
-				cache.setAvailable(uri, false);
-				cache.setStatus(uri, CacheStatus.READY);
+				cacheService.setAvailable(uri, false);
+				cacheService.setStatus(uri, CacheStatus.READY);
 			}
 		}
 		if (activity.playlist != null) {

@@ -222,7 +222,7 @@ public class Podcast13960_PlaylistManager extends IntentService {
 				String[] trackFilenames, trackTypes, trackTitles, trackDescriptions;
 				String saveFilename;
 				
-				int expandedSave = 0x0;
+				boolean saveAfterExpanding = false;
 				
 				Playlist expandedPlaylist = null;
 				
@@ -244,7 +244,7 @@ public class Podcast13960_PlaylistManager extends IntentService {
 					// A null filename passes this check; savePlaylist then reports ERROR_SAVING.
 					if (!"".equals(saveFilename) && intent.getBooleanExtra("com.elritec.hawssi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
 					{
-						expandedSave = 0x1;
+						saveAfterExpanding = true;
 					}
 					
 					if (cancelled)
@@ -304,7 +304,7 @@ public class Podcast13960_PlaylistManager extends IntentService {
 								sendBroadcast(playlistExpandedIntent);
 							}
 							
-							if (expandedSave == 0x1)
+							if (saveAfterExpanding)
 							{
 								savePlaylist(expandedPlaylist, saveFilename);
 							}
@@ -401,12 +401,12 @@ public class Podcast13960_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename)
 	{
-		boolean errorLoading = playlist == null || filename == null || "".equals(filename);
+		boolean nothingToSave = playlist == null || filename == null || "".equals(filename);
 		boolean success = false;
 		
 		try
 		{
-			if (errorLoading == false)
+			if (nothingToSave == false)
 			{
 				setStatus(PlaylistStatus.SAVING);
 				// Replaces the field so onDestroy sees this save's state rather than that of an

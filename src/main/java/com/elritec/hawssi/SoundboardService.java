@@ -91,7 +91,7 @@ public class SoundboardService extends AudioService
 	}
 
 	@Override
-	protected final void reportProgress(String url, long newReportedProgress)
+	protected final void reportProgress(String url, long progress)
 	{
 	}
 
