@@ -34,7 +34,7 @@ public class AudioCacheConnection implements ServiceConnection {
 	public void onServiceDisconnected(ComponentName name) {
 		PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 		if (adapter != null) {
-			adapter.setCacheStore((AudioCacheStore) null);
+			adapter.setCacheStore(null);
 		}
 		activity.audioCacheService = null;
 		activity.audioCacheBound = false;

@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService {
 			return;
 		}
 		String filename = intent.getStringExtra(EXTRA_FILENAME);
-		AudioCacheMap cache = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
+		AudioCacheMap cache = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
 		boolean saved = false;
 		if (filename != null && filename.length() > 0 && cache != null) {
 			// Written to a temporary file first, so a failed write leaves the last good file.

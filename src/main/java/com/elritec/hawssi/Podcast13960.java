@@ -320,7 +320,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 		boolean restoredTrackInfoRequest = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				restoredTrackInfoRequest = true;
 			}
@@ -1169,7 +1169,6 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 	protected void onDestroy() {
 		LifecycleHooks.onDestroy(this);
 		super.onDestroy();
-		AudioService as = audioService;
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1332,14 +1331,12 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 			final AudioItem ai = trackInfoItem;
 			if (ai != null) {
 				if (ai.getTrackType().isStream()) {
-					trackInfoItem = ai;
 					StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, ai);
 					StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(callback);
 					trackInfoTask = streamTrackInfoTask;
 					String url = ai.getUri();
 					streamTrackInfoTask.execute(url);
 				} else {
-					trackInfoItem = ai;
 					TrackInfoCallback callback = new TrackInfoCallback(this, ai);
 					if (ai.isAsset()) {
 						AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
@@ -1535,7 +1532,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 		}
 		PlaylistAdapter pa = (PlaylistAdapter) getListAdapter();
 		if (pa != null) {
-			pa.setCacheStore((AudioCacheStore) null);
+			pa.setCacheStore(null);
 		}
 		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
@@ -1566,7 +1563,6 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService as = audioService;
 	}
 
 	private void setAsRingtone(int trackIndex, int type) {

@@ -18,8 +18,6 @@ public class Podcast13960_AudioServiceReceiver extends BroadcastReceiver {
 			String action = intent.getAction();
 			if (activity.isPlaylistPlaying()) {
 				if ("com.elritec.hawssi.broadcast.STATE_CHANGED".equals(action)) {
-					String state = intent.getStringExtra("com.elritec.hawssi.extra.STATE");
-					int playerType = intent.getIntExtra("com.elritec.hawssi.extra.PLAYER_TYPE", 0);
 					BaseAdapter ad = (BaseAdapter) activity.getListAdapter();
 					if (ad != null) {
 						ad.notifyDataSetChanged();

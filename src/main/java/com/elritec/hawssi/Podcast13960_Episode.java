@@ -1167,8 +1167,6 @@ public class Podcast13960_Episode extends SherlockActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean result = true;
-		
 		if (gotoCurrentTrackItem != null)
 		{
 			if (playlist != null && audioService != null)
@@ -1224,7 +1222,7 @@ public class Podcast13960_Episode extends SherlockActivity {
 			}
 		}
     
-		return super.onPrepareOptionsMenu(menu) && result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 	
 	@Override 
@@ -1274,8 +1272,6 @@ public class Podcast13960_Episode extends SherlockActivity {
 		if (playlist == null)
         {
 			playlist = Podcast13960_PlaylistManager.getCurrentPlaylist();
-			playlist = Podcast13960_PlaylistManager.getCurrentPlaylist();
-    		final Playlist playlistCopy = playlist;
         }		
 		if (playlist != null)
 		{
@@ -1644,7 +1640,6 @@ public class Podcast13960_Episode extends SherlockActivity {
 					}
 	    		}
 
-                String pageTitle = "Podcast (" + UiHelper.getPodcastTitle(this, titleIndex) + ")";
 	        }
     	}
     }

@@ -25,7 +25,7 @@ public class Podcast13960_Episode_AudioServiceReceiver extends BroadcastReceiver
 			{
 				String state = intent.getStringExtra("com.elritec.hawssi.extra.STATE");
 				int playerType = intent.getIntExtra("com.elritec.hawssi.extra.PLAYER_TYPE", 0);
-				AudioItem track = (AudioItem)intent.getParcelableExtra("com.elritec.hawssi.extra.CURRENT_ITEM");
+				AudioItem track = intent.getParcelableExtra("com.elritec.hawssi.extra.CURRENT_ITEM");
 				
 				// Reacts only to player type 2, and only when the playlist's current index is the
 				// shown track and the broadcast item is that same track.

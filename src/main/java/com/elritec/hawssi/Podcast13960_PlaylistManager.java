@@ -108,8 +108,7 @@ public class Podcast13960_PlaylistManager extends IntentService {
 		{
 			if (playlistCache != null)
 			{
-				boolean canceling = playlistCache.state == TaskState.PENDING || playlistCache.state == TaskState.RUNNING; 
-		        if(canceling)
+				if (playlistCache.state == TaskState.PENDING || playlistCache.state == TaskState.RUNNING)
 		        {
 					playlistCache.state = TaskState.CANCELLED;
 		        }
@@ -284,7 +283,7 @@ public class Podcast13960_PlaylistManager extends IntentService {
 					if (playlistExpander != null && playlistExpander.isCancelled() == true)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else
 					{
@@ -312,14 +311,14 @@ public class Podcast13960_PlaylistManager extends IntentService {
 						else if (!cancelled)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, playlistId);							
+							broadcastError(null, playlistId);							
 						}
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.elritec.hawssi.Podcast13960.PlaylistManager.action.SAVE".equals(action))

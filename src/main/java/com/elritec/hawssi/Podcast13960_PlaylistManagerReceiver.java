@@ -37,8 +37,7 @@ public class Podcast13960_PlaylistManagerReceiver extends BroadcastReceiver {
 				}
 				activity.invalidateOptionsMenu();
 			}
-		} else if ("com.elritec.hawssi.Podcast13960.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
-				.equals(intent.getAction())) {
+		} else if ("com.elritec.hawssi.Podcast13960.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 			activity.expandPlaylist();
 		} else if ("com.elritec.hawssi.Podcast13960.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean playlistIsPlaying = false;

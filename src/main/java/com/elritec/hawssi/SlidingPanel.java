@@ -26,7 +26,5 @@ public class SlidingPanel extends LinearLayout
 		
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade);
 		
-		String message = "SlidingPanel construct isOpen: " + isOpen;
-		
 	}
 }

@@ -1,6 +1,7 @@
 package com.elritec.hawssi;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -168,7 +169,7 @@ public class SoundboardService extends AudioService
 	@Override
 	final void tryToGetAudioFocus()
 	{
-		if (this.focusState == FocusState.Focused || this.audioFocusHelper == null || this.audioFocusHelper.requestFocus(3) == false)
+		if (this.focusState == FocusState.Focused || this.audioFocusHelper == null || this.audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC) == false)
 		{
 		}
 		else
