@@ -57,11 +57,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 	@Override
 	public final String getCacheDirectory() {
-		String s = "";
+		String directory = "";
 		if (cache != null) {
-			s = cache.getCacheDirectory();
+			directory = cache.getCacheDirectory();
 		}
-		return s;
+		return directory;
 	}
 
 	@Override
@@ -106,39 +106,39 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 	@Override
 	public final boolean contains(String fromUri) {
-		boolean b = false;
+		boolean found = false;
 		if (cache != null) {
-			b = cache.contains(fromUri);
+			found = cache.contains(fromUri);
 		}
-		return b;
+		return found;
 	}
 
 	@Override
 	public final boolean isDownloaded(String fromUri) {
-		boolean b = false;
+		boolean downloaded = false;
 		if (cache != null) {
-			b = cache.isDownloaded(fromUri);
+			downloaded = cache.isDownloaded(fromUri);
 		}
-		return b;
+		return downloaded;
 	}
 
 	@Override
 	public final int getProgress(String uri) {
 		// -1 signals that no cache is present.
-		int n = -1;
+		int progress = -1;
 		if (cache != null) {
-			n = cache.getProgress(uri);
+			progress = cache.getProgress(uri);
 		}
-		return n;
+		return progress;
 	}
 
 	@Override
 	public final CacheStatus getStatus(String uri) {
-		CacheStatus s = CacheStatus.NONE;
+		CacheStatus status = CacheStatus.NONE;
 		if (cache != null) {
-			s = cache.getStatus(uri);
+			status = cache.getStatus(uri);
 		}
-		return s;
+		return status;
 	}
 
 	@Override
@@ -152,20 +152,20 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 	@Override
 	public final String getFileName(String key) {
-		String s = "";
+		String fileName = "";
 		if (cache != null) {
-			s = cache.getFileName(key);
+			fileName = cache.getFileName(key);
 		}
-		return s;
+		return fileName;
 	}
 
 	@Override
 	public final String generateFilePath(String key) {
-		String s = "";
+		String path = "";
 		if (cache != null) {
-			s = cache.generateFilePath(key);
+			path = cache.generateFilePath(key);
 		}
-		return s;
+		return path;
 	}
 
 	final void broadcastDownloaded(String fromUri, String toPath, boolean autoplay) {
