@@ -573,7 +573,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
-				if (isPlaylistPlaying()) {
+				if (isServiceOnPlaylist()) {
 					Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -586,7 +586,7 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
-				if (isPlaylistPlaying()) {
+				if (isServiceOnPlaylist()) {
 					Intent intent = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1063,16 +1063,16 @@ public class Podcast13960 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Whether the playlist is playing.
+	 * Whether the audio service holds this playlist, playing or not.
 	 * 
-	 * @return whether the playlist is playing
+	 * @return whether the audio service holds this playlist
 	 */
-	final boolean isPlaylistPlaying() {
-		boolean playing = false;
+	final boolean isServiceOnPlaylist() {
+		boolean onPlaylist = false;
 		if (audioService != null && playlist != null) {
-			playing = playlist.matches(audioService.getPlaylist());
+			onPlaylist = playlist.matches(audioService.getPlaylist());
 		}
-		return playing;
+		return onPlaylist;
 	}
 
 	@Override

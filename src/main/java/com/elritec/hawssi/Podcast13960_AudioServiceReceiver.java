@@ -16,7 +16,7 @@ public class Podcast13960_AudioServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (activity.isPlaylistPlaying()) {
+			if (activity.isServiceOnPlaylist()) {
 				if ("com.elritec.hawssi.broadcast.STATE_CHANGED".equals(action)) {
 					BaseAdapter ad = (BaseAdapter) activity.getListAdapter();
 					if (ad != null) {

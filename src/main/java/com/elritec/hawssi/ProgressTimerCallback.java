@@ -16,7 +16,7 @@ class ProgressTimerCallback implements Runnable
 	public void run()
 	{
 		AudioService service = activity.audioService;
-		if (service != null && activity.seekBar != null && activity.isPlaylistPlaying() && service.isPrepared())
+		if (service != null && activity.seekBar != null && activity.isServiceOnPlaylist() && service.isPrepared())
 		{
 			activity.seekBar.setMax(service.getDuration());
 			activity.seekBar.setProgress(service.getPosition());
